@@ -1,0 +1,114 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs its own loop thread that repaints about every 25 ms, with all screen updates done inside
+ * paint. Only one of menuScreen and currentScreen is non-null after a switch.
+ */
+public final class GameScreen extends FullCanvas implements Runnable{
+   
+   private int screenState;
+   private GameWorld menuScreen;
+   private GameScreen2 currentScreen;
+   private volatile Thread gameThread = null;
+   private static int sleepMillis = 25;   
+   
+   public GameScreen ( int startState )
+   {
+      this.currentScreen = null;
+      this.menuScreen = null;
+      // startState must be non-zero: both screens start null, and only a non-zero state makes
+      // paint build one.
+      this.screenState = startState;     
+      // The thread starts in the constructor, so paint can be called before the caller's next
+      // statement runs.
+      this.gameThread = new Thread( this );
+      this.gameThread.start();
+   }
+
+   protected final void hideNotify ( ) { Main.paused = true; }
+
+   protected final void keyPressed ( int key )
+   {
+      int gameAction = 0;
+      // getGameAction throws IllegalArgumentException for key codes that are not valid keys, so
+      // such keys arrive with action 0.
+      try { gameAction = this.getGameAction( key ); }
+      catch (Exception e) { }
+      // Before the first screen switch both screens are null and this throws.
+      if ( currentScreen == null ) menuScreen.handleKeyDown( key, gameAction );
+      else { currentScreen.keyPressed( key, gameAction ); }   
+   }
+
+   protected final void keyReleased ( int key )
+   {
+      int gameAction = 0;
+      try { gameAction = this.getGameAction( key ); }
+      catch (Exception e) { }
+      if ( currentScreen == null ) menuScreen.handleKeyEvent( key, gameAction );
+      else { currentScreen.keyReleased( key, gameAction ); }
+   }
+
+   protected final void paint ( Graphics graphics )
+   {
+      try
+      {
+         // At most one of the two updates runs, since a switch leaves only one screen set.
+         if ( currentScreen != null ) { screenState = currentScreen.updateScreen( ); }
+         
+         if ( menuScreen != null ) { screenState = menuScreen.update( ); }
+         
+         // a non-zero state requests a switch to a new screen
+         if ( screenState != 0 )
+         {
+            // Both screens are dropped before the next is built so their memory can be reclaimed
+            // first. The new screen is painted on the next frame, not this one.
+            Main.resetMemory( );
+            
+            menuScreen = null;
+            currentScreen = null;
+            Main.gcAndSleep( );
+            Main.logMemory( "FLUSHED SCREEN" );
+         
+            // State 3 selects GameWorld; any other non-zero state is passed on to GameScreen2.
+            if ( screenState == 3 ) { menuScreen = new GameWorld( ); }
+            else { currentScreen = new GameScreen2( screenState ); }
+
+            Main.logMemory( "NEW SCREEN" );
+         }
+         else if ( currentScreen == null ) { menuScreen.paint( graphics ); menuScreen.animTick++; }
+         else
+         {
+            currentScreen.paint( graphics );
+            currentScreen.frameCount++;
+         }
+      }
+      catch (Exception e) { e.printStackTrace( ); }
+   }
+   
+   public final void run ( )
+   {
+      final Thread currentThread = Thread.currentThread( );
+      try
+      {
+         // Runs only while gameThread still refers to this thread; assigning it anything else ends
+         // the loop after the current frame.
+         while ( currentThread == gameThread )
+         {
+            
+			this.repaint( );
+			// Blocks until paint has run, so updates and painting stay on one thread.
+			this.serviceRepaints( );
+
+			synchronized( this )
+			{
+				// wait needs the monitor held; it returns after sleepMillis or on an earlier
+				// notify.
+				wait( sleepMillis );
+			}
+         }
+      }
+      catch (InterruptedException e ) { e.printStackTrace( ); }
+   }
+}
