@@ -113,7 +113,7 @@ public final class Enemy {
 				}
 				break;
 			case 16:
-				final Sprite sprite = world.tileSet;
+				final Sprite sprite = world.tilesSprite;
 				for (int i = 0; i < 4; i++) {
 					sprite.drawFrame(g, 17, limbX[i*3 + 0] - 8, limbY[i*3 + 0] - 8);
 					sprite.drawFrame(g, 17, limbX[i*3 + 1] - 8, limbY[i*3 + 1] - 8);
@@ -148,15 +148,15 @@ public final class Enemy {
 					case 0:
 						if (animation[frame] == 2) {
 							state = 1;
-							dx = world.playerTileX + GameWorld.halfWidth - x;
-							dy = world.playerTileY + GameWorld.halfHeight - y;
+							dx = world.playerX + GameWorld.scrW_2 - x;
+							dy = world.playerY + GameWorld.scrH_2 - y;
 							// 10000 is a 100-pixel radius. State 1 blocks another shot until the
 							// animation returns to frame 0.
 							if (dx*dx + dy*dy < 10000) {
 								world.spawnObject((short)2, x + 0 << 5, y + 0 << 5, directionCode(
-									world.playerTileX + GameWorld.halfWidth - x,
-									world.playerTileY + GameWorld.halfHeight - y
-								), world.perlSprite);
+									world.playerX + GameWorld.scrW_2 - x,
+									world.playerY + GameWorld.scrH_2 - y
+								), world.pearlSprite);
 							}
 						}
 						break;
@@ -167,8 +167,8 @@ public final class Enemy {
 				dx = 0;
 				dy = 0;
 				if (state != 3) {
-					dx = world.playerTileX + GameWorld.halfWidth - x;
-					dy = world.playerTileY + GameWorld.halfHeight - y;
+					dx = world.playerX + GameWorld.scrW_2 - x;
+					dy = world.playerY + GameWorld.scrH_2 - y;
 					// 3600 is a 60-pixel radius around the player.
 					if (dx*dx + dy*dy < 3600) {
 						if (state == 0) {
@@ -238,8 +238,8 @@ public final class Enemy {
 			case 19:
 				y -= 2;
 				if (y <= baseY) {
-					x = (baseX + GameWorld.swayOffsets[angle % GameWorld.swayOffsets.length]);
-					if (y <= baseY - 20 && (y <= 30 || (GameWorld.tileFlags
+					x = (baseX + GameWorld.SWAY[angle % GameWorld.SWAY.length]);
+					if (y <= baseY - 20 && (y <= 30 || (GameWorld.TILE_FLAGS
 						[GameWorld.tileMap[(x/16) + (y/16) * GameWorld.mapWidth] & 255] & 1) == 1))
 					{
 						y = (baseY + Main.randomInt(75));
@@ -273,8 +273,8 @@ public final class Enemy {
 				}
 				
 				// check the outer limb segments against the player position
-				dx = world.playerTileX + GameWorld.halfWidth - x;
-				dy = world.playerTileY + GameWorld.halfHeight - y;
+				dx = world.playerX + GameWorld.scrW_2 - x;
+				dy = world.playerY + GameWorld.scrH_2 - y;
 					
 				if (dx*dx + dy*dy < 84*84) {
 					for (int i = 0; i < 3; i++) {
@@ -294,16 +294,16 @@ public final class Enemy {
 								aux3 <<= 5;
 								aux4 <<= 5;
 								
-								if (aux3 > 0 && world.velocityX > 0) {
-									world.velocityX += aux3;
+								if (aux3 > 0 && world.velX > 0) {
+									world.velX += aux3;
 								} else {
-									world.velocityX = aux3;
+									world.velX = aux3;
 								}
 								
-								if (aux4 > 0 && world.velocityY > 0) {
-									world.velocityY += aux4;
+								if (aux4 > 0 && world.velY > 0) {
+									world.velY += aux4;
 								} else {
-									world.velocityY = aux4;
+									world.velY = aux4;
 								}
 								
 								// This type returns here, so the shared hitbox check below is
@@ -343,8 +343,8 @@ public final class Enemy {
 						break;
 					case 1:
 						if (animation[frame] == 1) {
-							dx = world.playerTileX + GameWorld.halfWidth - x;
-							dy = world.playerTileY + GameWorld.halfHeight - y;
+							dx = world.playerX + GameWorld.scrW_2 - x;
+							dy = world.playerY + GameWorld.scrH_2 - y;
 							if (dx*dx + dy*dy < 10000) {
 								world.spawnObject((velocityX < 0) ? (short)-5 : (short)5, x + facingOffsets[facing], y - 16, 0, world.inkSprite);
 							}
@@ -520,7 +520,7 @@ public final class Enemy {
 			if (curY <= GameWorld.mapWidth)
 				break;
 			
-			int aux = GameWorld.tileFlags[world.tileMap[curY] & 0xFF];
+			int aux = GameWorld.TILE_FLAGS[world.tileMap[curY] & 0xFF];
 			
 			if (1 == (aux & 1))
 				break;

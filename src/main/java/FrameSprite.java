@@ -55,7 +55,7 @@ private byte[] palette;
 			FrameSprite.keys[j] = path.toUpperCase().trim();
 			FrameSprite.instances[j] = new FrameSprite(path,colorOptions,null);
 			FrameSprite.ids[j] = colorOptions;
-			Main.collectGarbage();
+			Main.gcAndSleep();
 			return FrameSprite.instances[j];
 		}
 		public static final void clearCache(){
@@ -64,7 +64,7 @@ private byte[] palette;
 			FrameSprite.instances = new FrameSprite[0];
 			FrameSprite.ids = new int[0];
 				
-Main.collectGarbage();		
+Main.gcAndSleep();		
 		}
 
 		public static boolean trimmed=false;
@@ -122,10 +122,10 @@ if ((colorType&0x38)>0) { Picture_Reference = loadBytes(path); final byte[] keys
 
 // These bits replace the palette entirely and override any recoloring; when several are set, the
 // last one tested wins.
-if ((colorType&0x40)>0) Picture_Reference=Main.readResourceEntry("/bytes.bin",3);
-if ((colorType&0x80)>0) Picture_Reference=Main.readResourceEntry("/bytes.bin",1);
-if ((colorType&0x100)>0) Picture_Reference=Main.readResourceEntry("/bytes.bin",2);
-if ((colorType&0x200)>0) Picture_Reference=Main.readResourceEntry("/bytes.bin",0);				
+if ((colorType&0x40)>0) Picture_Reference=Main.readResource("/bytes.bin",3);
+if ((colorType&0x80)>0) Picture_Reference=Main.readResource("/bytes.bin",1);
+if ((colorType&0x100)>0) Picture_Reference=Main.readResource("/bytes.bin",2);
+if ((colorType&0x200)>0) Picture_Reference=Main.readResource("/bytes.bin",0);				
 
 				
 				if (Picture_Reference==null)
@@ -198,7 +198,7 @@ int a=4; palette[a++]=(byte)'P'; palette[a++]=(byte)'L'; palette[a++]=(byte)'T';
 			} 
 			
 			catch (Exception e) {}
-			Main.collectGarbage();		}
+			Main.gcAndSleep();		}
 		
 		/** Writes an integer as 4 bytes (big endian) */
 		private void writeInt(final byte[] byte_array_send, int byte_array_tick, final int number){

@@ -37,7 +37,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
       try { gameAction = this.getGameAction( key ); }
       catch (Exception e) { }
       // Before the first screen switch both screens are null and this throws.
-      if ( currentScreen == null ) menuScreen.handleKeyDown( key, gameAction );
+      if ( currentScreen == null ) menuScreen.onKeyDown( key, gameAction );
       else { currentScreen.keyPressed( key, gameAction ); }   
    }
 
@@ -77,7 +77,7 @@ public final class GameScreen extends FullCanvas implements Runnable{
 
             Main.logMemory( "NEW SCREEN" );
          }
-         else if ( currentScreen == null ) { menuScreen.paint( graphics ); menuScreen.animTick++; }
+         else if ( currentScreen == null ) { menuScreen.paint( graphics ); menuScreen.frame++; }
          else
          {
             currentScreen.paint( graphics );

@@ -707,7 +707,7 @@ public final class GameScreen2 {
 							jumpVelocity = -192;
 							octopusY = 5376 - (Main.randomInt(16) << 5);
 						}
-						int bob = GameWorld.bobOffsets[frameCount % GameWorld.bobOffsets.length];
+						int bob = GameWorld.WOBBLE[frameCount % GameWorld.WOBBLE.length];
 						diverHeadSprites[diverFrame].drawFrame(g, frameCount % 5, diverX, 102 + waveBobB + bob);
 						diverLegSprites[diverFrame].drawFrame(g, frameCount % 5, diverX, 102 + waveBobB + bob);
 						// The diver turns once fully past either edge. Sprite set 0 swims right
@@ -888,7 +888,7 @@ public final class GameScreen2 {
 							nextScreen = 2;
 						} else {
 							// map the menu entry to its level number
-							GameWorld.currentLevel = selectedIndex + (selectedIndex / 2) + 1;
+							GameWorld.level = selectedIndex + (selectedIndex / 2) + 1;
 							GameWorld.score = 0;
 							nextScreen = 3;
 						}
@@ -898,7 +898,7 @@ public final class GameScreen2 {
 				if (mode == 7) {
 					// the name is padded to 8 characters, with a blinking cursor
 					int letter = letterIndex;
-					Image letterToDraw[] = Main.font.glyphs;
+					Image letterToDraw[] = Main.font.frames;
 					Image tmp = letterToDraw[letter];
 					final String workingName = playerName;
 					final int characterSpace = Main.spaceWidth;
@@ -967,7 +967,7 @@ public final class GameScreen2 {
 								for (int n = 0; n < item.length(); n++) {
 									// Each character gets its own waveOffsets entry, so the
 									// selected word waves.
-									charX += Main.drawString(g, "" + item.charAt(n), charX, rowY + GameWorld.waveOffsets[(frameCount + n) % GameWorld.waveOffsets.length]);
+									charX += Main.drawString(g, "" + item.charAt(n), charX, rowY + GameWorld.WAVE[(frameCount + n) % GameWorld.WAVE.length]);
 								}
 
 							} else {

@@ -408,8 +408,8 @@ public final class GameWorld
         Main.resetMemory();
         exitReached = false;
         tileMap = null;
-        Enemy.first = null;
-        Enemy.last = null;
+        Enemy.head = null;
+        Enemy.tail = null;
         for (int count = 0; count < objectX.length; count++) {
             objectType[count] = 0;
         }
@@ -531,13 +531,13 @@ public final class GameWorld
                         // piranha
                         case 20:
                         case 25:
-                            new Enemy(this, xpos, ypos, (short) z, piranhaSprites, Enemy.piranhaAnim, PIRANHA_RECT, PIRANHA_SIZE, 25);
+                            new Enemy(this, xpos, ypos, (short) z, piranhaSprites, Enemy.attackFrames, PIRANHA_RECT, PIRANHA_SIZE, 25);
                             break;
                         // octopus
                         case 24:
                         case 29:
                         case 30:
-                            new Enemy(this, xpos, ypos, (short) z, octoSprites, Enemy.octoAnim, OCTO_RECT, OCTO_SIZE, 25);
+                            new Enemy(this, xpos, ypos, (short) z, octoSprites, Enemy.idleFrames, OCTO_RECT, OCTO_SIZE, 25);
                             break;
                         // oyster
                         case 26:
@@ -680,18 +680,18 @@ public final class GameWorld
         // load() drops the map images for each level, and they are rebuilt here with its palette.
         // Sounds and character sprites load once, keyed on inkSprite, which is set last.
         if (leftMirrorSprite == null) {
-            tilesSprite = Sprite.get("/tiles.bin", palette);
+            tilesSprite = Sprite.getSheet("/tiles.bin", palette);
 
             cornerSprites = new Sprite[4];
-            cornerSprites[0] = Sprite.get("/corner.bin", palette);
-            cornerSprites[1] = Sprite.get("/corner.bin", 1 | palette);
-            cornerSprites[2] = Sprite.get("/corner.bin", 2 | palette);
-            cornerSprites[3] = Sprite.get("/corner.bin", 3 | palette);
+            cornerSprites[0] = Sprite.getSheet("/corner.bin", palette);
+            cornerSprites[1] = Sprite.getSheet("/corner.bin", 1 | palette);
+            cornerSprites[2] = Sprite.getSheet("/corner.bin", 2 | palette);
+            cornerSprites[3] = Sprite.getSheet("/corner.bin", 3 | palette);
 
-            bottomSprite = Sprite.get("/bottom.bin", palette);
-            bottomMirrorSprite = Sprite.get("/bottom.bin", 2 | palette);
-            leftSprite = Sprite.get("/left.bin", palette);
-            leftMirrorSprite = Sprite.get("/left.bin", 1 | palette);
+            bottomSprite = Sprite.getSheet("/bottom.bin", palette);
+            bottomMirrorSprite = Sprite.getSheet("/bottom.bin", 2 | palette);
+            leftSprite = Sprite.getSheet("/left.bin", palette);
+            leftMirrorSprite = Sprite.getSheet("/left.bin", 1 | palette);
         }
         if (inkSprite == null) {
             Main.resetMemory();
@@ -702,33 +702,33 @@ public final class GameWorld
             }
             Main.logMemory("SOUNDS");
 
-            headSprites[0] = Sprite.get("/diverswimhead.bin", 512);
-            headSprites[1] = Sprite.get("/diverswimhead.bin", 513);
-            legSprites[0] = Sprite.get("/diverswimlegs.bin", 512);
-            legSprites[1] = Sprite.get("/diverswimlegs.bin", 513);
-            breathlessSprites[0] = Sprite.get("/outofbreath.bin", 512);
-            breathlessSprites[1] = Sprite.get("/outofbreath.bin", 513);
-            drownHead = Sprite.get("/airouthead.bin", 512);
-            drownLegs = Sprite.get("/airoutlegs.bin", 512);
-            octoSprites[0] = Sprite.get("/octo.bin", 0);
-            octoSprites[1] = Sprite.get("/octo.bin", 1);
-            piranhaSprites[0] = Sprite.get("/piranha.bin", 0);
-            piranhaSprites[1] = Sprite.get("/piranha.bin", 1);
-            oysterSprites[0] = Sprite.get("/oister.bin", 0);
-            pocketSprites[0] = Sprite.get("/airpocket.bin", 0);
-            bubbleSprite = Sprite.get("/diverbubbles.bin", 0);
-            fishSprite = Sprite.get("/fish.bin", 0);
-            backgroundSprite = Sprite.get("/background.bin", 4);
-            lifeSprite = Sprite.get("/lifeindicator.bin", 0);
-            pearlSprite = Sprite.get("/perl.bin", 0);
-            doorSprite = Sprite.get("/door.bin", 0);
-            keySprites[0] = Sprite.get("/key.bin", 0);
-            keySprites[1] = Sprite.get("/key.bin", 64);
-            keySprites[2] = Sprite.get("/key.bin", 128);
-            keySprites[3] = Sprite.get("/key.bin", 256);
+            headSprites[0] = Sprite.getSheet("/diverswimhead.bin", 512);
+            headSprites[1] = Sprite.getSheet("/diverswimhead.bin", 513);
+            legSprites[0] = Sprite.getSheet("/diverswimlegs.bin", 512);
+            legSprites[1] = Sprite.getSheet("/diverswimlegs.bin", 513);
+            breathlessSprites[0] = Sprite.getSheet("/outofbreath.bin", 512);
+            breathlessSprites[1] = Sprite.getSheet("/outofbreath.bin", 513);
+            drownHead = Sprite.getSheet("/airouthead.bin", 512);
+            drownLegs = Sprite.getSheet("/airoutlegs.bin", 512);
+            octoSprites[0] = Sprite.getSheet("/octo.bin", 0);
+            octoSprites[1] = Sprite.getSheet("/octo.bin", 1);
+            piranhaSprites[0] = Sprite.getSheet("/piranha.bin", 0);
+            piranhaSprites[1] = Sprite.getSheet("/piranha.bin", 1);
+            oysterSprites[0] = Sprite.getSheet("/oister.bin", 0);
+            pocketSprites[0] = Sprite.getSheet("/airpocket.bin", 0);
+            bubbleSprite = Sprite.getSheet("/diverbubbles.bin", 0);
+            fishSprite = Sprite.getSheet("/fish.bin", 0);
+            backgroundSprite = Sprite.getSheet("/background.bin", 4);
+            lifeSprite = Sprite.getSheet("/lifeindicator.bin", 0);
+            pearlSprite = Sprite.getSheet("/perl.bin", 0);
+            doorSprite = Sprite.getSheet("/door.bin", 0);
+            keySprites[0] = Sprite.getSheet("/key.bin", 0);
+            keySprites[1] = Sprite.getSheet("/key.bin", 64);
+            keySprites[2] = Sprite.getSheet("/key.bin", 128);
+            keySprites[3] = Sprite.getSheet("/key.bin", 256);
             keySprites[3].frames[1] = null;
             keySprites[3].frames[2] = null;
-            inkSprite = Sprite.get("/ink.bin", 0);
+            inkSprite = Sprite.getSheet("/ink.bin", 0);
             return;
         }
     } // loadSprites
@@ -801,7 +801,7 @@ public final class GameWorld
                 // the menu.
                 menuReady = true;
             } else {
-                menu.onKeyDown(keyCode, gameAction);
+                menu.keyReleased(keyCode, gameAction);
             }
         } else {
             switch (keyCode) {
@@ -905,12 +905,12 @@ public final class GameWorld
 
         if (state == 0) {
             // refill air
-            if (GameScreen2.cheats[0] && keyCode == Canvas.KEY_STAR) {
+            if (GameScreen2.cheatMatched[0] && keyCode == Canvas.KEY_STAR) {
                 breathUsed = 0;
             }
 
             // finish level
-            if (GameScreen2.cheats[2] && keyCode == Canvas.KEY_POUND) {
+            if (GameScreen2.cheatMatched[2] && keyCode == Canvas.KEY_POUND) {
                 exitReached = true;
                 state = 1;
             }
@@ -959,7 +959,7 @@ public final class GameWorld
 
                 // enemies
                 g.translate(-cameraX, -cameraY);
-                for (Enemy obj = Enemy.first; obj != null; obj = obj.next) {
+                for (Enemy obj = Enemy.head; obj != null; obj = obj.next) {
                     obj.paint(g, animFrame);
                 }
                 g.translate(cameraX, cameraY);
@@ -1273,9 +1273,9 @@ public final class GameWorld
             case 5: {
                 // The panel is updated from paint. Result 12 resumes through the opening curtain;
                 // 13 quits with exitCode 2.
-                final int result = menu.update();
+                final int result = menu.updateScreen();
                 menu.paint(g);
-                menu.ticks++;
+                menu.frameCount++;
 
                 if (result == 12) {
                     Main.resetMemory();
@@ -1310,7 +1310,7 @@ public final class GameWorld
                 if (lines == null) {
                     lines = Main.wrapText(Main.readText(null, 23) + "\n\n"
                                           + Main.readText(null, elapsed >= timeLimit ? 22 : 21), SCREEN_W);
-                    lineX = GameScreen2.alignLines(lines);
+                    lineX = GameScreen2.centerTextX(lines);
                 }
             // level intro
             case 7:
@@ -1319,7 +1319,7 @@ public final class GameWorld
                     // The trailing newlines leave blank lines at the end. The last one is replaced
                     // by the time limit.
                     lines[lines.length - 1] = Main.readText(null, 28) + " " + formatTime(timeLimit);
-                    lineX = GameScreen2.alignLines(lines);
+                    lineX = GameScreen2.centerTextX(lines);
                 }
                 // 100 is past the lines drawn here, so no line gets the gem icon.
                 highlightLine = 100;
@@ -1346,7 +1346,7 @@ public final class GameWorld
                     // Here breathUsed already holds remaining air in percent.
                     lines[lines.length - 3] = airLabel + " " + breathUsed + "%";
                     lines[lines.length - 1] = scoreLabel + " " + score;
-                    lineX = GameScreen2.alignLines(lines);
+                    lineX = GameScreen2.centerTextX(lines);
 
                     final int n = 20 - frame;
 
@@ -1397,7 +1397,7 @@ public final class GameWorld
                 // Outside the tally tallyDelays is null, so the hint blinks at once. During the
                 // tally it appears only after the air is counted down.
                 if ((tallyDelays == null || breathUsed == 0) && (frame & 7) > 3) {
-                    Main.drawString(g, GameScreen2.hintText, GameScreen2.hintX, SCREEN_H - Main.font.height);
+                    Main.drawString(g, GameScreen2.promptText, GameScreen2.promptX, SCREEN_H - Main.font.height);
                 }
                 break;
             }
@@ -1794,7 +1794,7 @@ public final class GameWorld
                 rectRight = rectLeft + PLAYER_RECT[facing][2];
                 rectBottom = rectTop + PLAYER_RECT[facing][3];
 
-                for (Enemy ot = Enemy.first; ot != null; ot = ot.next) {
+                for (Enemy ot = Enemy.head; ot != null; ot = ot.next) {
                     final int d = ot.update(frame);
 
                     // A positive result costs that much air, capped at 400, unless protected. A
@@ -2035,8 +2035,8 @@ public final class GameWorld
 
         if (exitCode != 0) {
             tileMap = null;
-            Enemy.first = null;
-            Enemy.last = null;
+            Enemy.head = null;
+            Enemy.tail = null;
         }
         return exitCode;
     } // update

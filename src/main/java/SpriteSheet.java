@@ -66,7 +66,7 @@ public final class SpriteSheet {
       keys[keys.length - 1] = name.toUpperCase().trim();
       instances[instances.length - 1] = new SpriteSheet(name, flags, (byte[])null);
       sizes[sizes.length - 1] = flags;
-      Main.collectGarbage();
+      Main.gcAndSleep();
       return instances[instances.length - 1];
    }
 
@@ -74,7 +74,7 @@ public final class SpriteSheet {
       keys = new String[0];
       instances = new SpriteSheet[0];
       sizes = new int[0];
-      Main.collectGarbage();
+      Main.gcAndSleep();
    }
 
    /**
@@ -159,19 +159,19 @@ public final class SpriteSheet {
 
             // Whole-palette replacements; when several are set, the last one checked wins.
             if((flags & '\u0040') > 0) {
-               palette = Main.loadResource("/bytes.bin", 3);
+               palette = Main.readResource("/bytes.bin", 3);
             }
 
             if((flags & '\u0080') > 0) {
-               palette = Main.loadResource("/bytes.bin", 1);
+               palette = Main.readResource("/bytes.bin", 1);
             }
 
             if((flags & 256) > 0) {
-               palette = Main.loadResource("/bytes.bin", 2);
+               palette = Main.readResource("/bytes.bin", 2);
             }
 
             if((flags & 512) > 0) {
-               palette = Main.loadResource("/bytes.bin", 0);
+               palette = Main.readResource("/bytes.bin", 0);
             }
 
             if(palette == null) {
@@ -233,7 +233,7 @@ public final class SpriteSheet {
       } catch (Exception ex) {
       }
 
-      Main.collectGarbage();
+      Main.gcAndSleep();
    }
 
    /**
