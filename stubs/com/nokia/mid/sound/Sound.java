@@ -13,14 +13,11 @@ public class Sound {
 	}
 
 	public void init(byte[] data, int type) {
-		if (data == null) {
-			throw new IllegalArgumentException();
-		}
 		this.data = data;
 	}
 
 	public void play(int loop) {
-		playing = data != null;
+		playing = true;
 	}
 
 	public void stop() {
@@ -28,7 +25,7 @@ public class Sound {
 	}
 
 	public void release() {
-		playing = false;
+		stop();
 		data = null;
 	}
 }
