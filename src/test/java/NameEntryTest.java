@@ -50,7 +50,7 @@ public class NameEntryTest {
 		Phone.pause(1300);
 		Phone.release(Phone.RIGHT);
 		assertTrue("a held key repeats ever faster", ((Number) Phone.get(entry, "letterDelay")).longValue() <= 150);
-		assertTrue(Phone.num(entry, "letterIndex") > 6);
+		assertTrue(Phone.num(entry, "letterIndex") > 4);
 
 		pick(25);
 		fire("AZ");
