@@ -32,7 +32,7 @@ public class BonusLevelTest {
 
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("play", () -> Phone.state() == 0);
-		Phone.moveDiver(10, 20);
+		Phone.moveDiver(36, 10); // under water, where nothing takes air
 		Phone.pause(500);
 		assertEquals("no air used under water", 0, Phone.num(world, "breathUsed"));
 

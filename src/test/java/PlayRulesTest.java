@@ -49,7 +49,7 @@ public class PlayRulesTest {
 
 	@Test
 	public void airDrainsOnePerUpdateUnderWaterAndRefillsFiveAtTheSurface() {
-		Phone.moveDiver(10, 20);
+		Phone.moveDiver(36, 10); // past the door, where nothing else takes or gives air
 		rested();
 		int frame = Phone.num(world, "frame");
 		int air = air();
@@ -69,7 +69,7 @@ public class PlayRulesTest {
 
 	@Test
 	public void damageCostsOnceThenProtects() {
-		Phone.moveDiver(9, 27); // on the vent
+		Phone.moveDiver(3, 27); // on the vent
 		Phone.set(world, "hurtTimer", 1000);
 		Phone.set(world, "breathUsed", 0);
 		int frame = Phone.num(world, "frame");

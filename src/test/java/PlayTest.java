@@ -33,6 +33,7 @@ public class PlayTest {
 		Phone.pause(300);
 		assertTrue("air drains under water", Phone.num(world, "breathUsed") > air);
 
+		Phone.moveDiver(5, 5); // away from the waves, which push a diver under
 		Phone.press(Phone.UP);
 		Phone.waitFor("the surface", () -> Phone.num(world, "playerY") - Phone.num(world, "cameraY")
 				+ Phone.num("GameWorld", "scrH_2") <= Phone.num(world, "surfaceY"));
