@@ -10,8 +10,9 @@ public class LevelCompleteTest {
 		Phone.startLevel();
 		Object world = Phone.world();
 		Phone.moveDiver(8, 4);
+		Phone.waitFor("a gem", () -> Phone.num(world, "gems") == 1);
 		Phone.moveDiver(10, 4);
-		assertEquals("two gems", 2, Phone.num(world, "gems"));
+		Phone.waitFor("two gems", () -> Phone.num(world, "gems") == 2);
 
 		Phone.moveDiver(36, 27); // above the exit sign, past the door
 		Phone.waitFor("the tally", () -> Phone.state() == 8);

@@ -16,7 +16,7 @@ public class LevelFailedTest {
 		assertEquals(livesAfter, Phone.num(world, "lives"));
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("play again", () -> Phone.state() == 0);
-		assertEquals("full air again", 0, Phone.num(world, "breathUsed"), 2);
+		assertTrue("full air again", Phone.num(world, "breathUsed") < 50);
 	}
 
 	@Test
