@@ -5,26 +5,20 @@ import org.junit.Test;
 
 /** J7: level 3 is a bonus level: 15 seconds, no air used, tallied when the time runs out. */
 public class BonusLevelTest {
-	private static void finishLevel(Object world) {
-		Phone.moveDiver(36, 27);
-		Phone.waitFor("the tally", () -> Phone.state() == 8);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("the next intro", () -> Phone.state() == 7 && Phone.get(world, "lineX") != null);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("play", () -> Phone.state() == 0);
-	}
-
 	@Test
 	public void bonusLevelHasFifteenSecondsAndNoAirAndIsAlwaysTallied() {
 		Phone.toMainMenu();
 		Phone.startLevel();
 		Object world = Phone.world();
-		finishLevel(world);
-		assertEquals(2, Phone.num("GameWorld", "level"));
-		Phone.moveDiver(36, 27);
-		Phone.waitFor("the tally", () -> Phone.state() == 8);
+		Phone.reachExit();
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("the bonus intro", () -> Phone.state() == 7 && Phone.get(world, "lineX") != null);
+		Phone.awaitIntro();
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("play", () -> Phone.state() == 0);
+		assertEquals(2, Phone.num("GameWorld", "level"));
+		Phone.reachExit();
+		Phone.key(Phone.FIRE);
+		Phone.awaitIntro();
 		String[] intro = Phone.lines(world, "lines");
 		assertEquals("BONUS LEVEL", intro[0]);
 		assertEquals("TIME LIMIT 0:15", intro[intro.length - 1]);

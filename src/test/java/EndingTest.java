@@ -11,14 +11,13 @@ public class EndingTest {
 		Phone.call("Main", "writeRecord", "CNT", new byte[] {'A' + 17});
 		Phone.toMainMenu();
 		Phone.openMenuItem(0);
-		Phone.waitFor("the level list", () -> Phone.mode() == 11 && Phone.num(Phone.screen(), "phase") == 6);
+		Phone.awaitMenu(11);
 		Phone.openMenuItem(11);
-		Phone.waitFor("the intro", () -> Phone.screen() == null && Phone.world() != null && Phone.state() == 7);
+		Phone.awaitIntro();
 		assertEquals("the last entry is level 17", 17, Phone.num("GameWorld", "level"));
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("play", () -> Phone.state() == 0);
-		Phone.moveDiver(36, 27);
-		Phone.waitFor("the tally", () -> Phone.state() == 8);
+		Phone.reachExit();
 		Phone.key(Phone.FIRE);
 
 		Phone.waitFor("the ending", () -> Phone.mode() == 8);

@@ -27,7 +27,7 @@ public class HighScoreScreenTest {
 		Phone.waitFor("back at the top", () -> Phone.num(table, "listTargetY") == 0);
 		Phone.release(Phone.UP);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("the main menu", () -> Phone.mode() == 2 && Phone.num(Phone.screen(), "phase") == 6);
+		Phone.awaitMenu(2);
 
 		String[] names = {"ANNA", "BO", "CY", "DI", "ED", "FAY", "GUS", "HAL", "IDA", "JO"};
 		int[] scores = {900, 800, 700, 600, 500, 400, 300, 200, 100, 50};

@@ -18,10 +18,10 @@ public class KeySequenceTest {
 		assertEquals(17, Phone.num("GameWorld", "maxLevel"));
 
 		Phone.openMenuItem(0);
-		Phone.waitFor("the level list", () -> Phone.mode() == 11 && Phone.num(Phone.screen(), "phase") == 6);
+		Phone.awaitMenu(11);
 		assertEquals(13, Phone.lines(Phone.screen(), "menuItems").length);
 		Phone.openMenuItem(0);
-		Phone.waitFor("the intro", () -> Phone.screen() == null && Phone.world() != null && Phone.state() == 7);
+		Phone.awaitIntro();
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("play", () -> Phone.state() == 0);
 		Object world = Phone.world();

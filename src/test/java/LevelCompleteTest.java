@@ -14,8 +14,7 @@ public class LevelCompleteTest {
 		Phone.moveDiver(10, 4);
 		Phone.waitFor("two gems", () -> Phone.num(world, "gems") == 2);
 
-		Phone.moveDiver(36, 27); // above the exit sign, past the door
-		Phone.waitFor("the tally", () -> Phone.state() == 8);
+		Phone.reachExit();
 		int gems = Phone.num(world, "gems");
 		long secondsLeft = Phone.num(world, "timeLimit") - ((Number) Phone.get(world, "elapsed")).longValue();
 		int airPercent = Phone.num(world, "breathUsed");
@@ -30,8 +29,7 @@ public class LevelCompleteTest {
 		Phone.key(Phone.FIRE);
 		assertEquals(2, Phone.num("GameWorld", "level"));
 		assertEquals("level 2 is stored", "C", Phone.record("CNT"));
-		Phone.waitFor("the next intro", () -> Phone.state() == 7);
-		Phone.waitFor("its text", () -> Phone.get(world, "lines") != null);
+		Phone.awaitIntro();
 		assertEquals("LEVEL 2", Phone.lines(world, "lines")[0]);
 	}
 }

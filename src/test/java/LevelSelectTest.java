@@ -13,16 +13,16 @@ public class LevelSelectTest {
 		assertEquals(7, Phone.num("GameWorld", "maxLevel"));
 
 		Phone.openMenuItem(0);
-		Phone.waitFor("the level list", () -> Phone.mode() == 11 && Phone.num(Phone.screen(), "phase") == 6);
+		Phone.awaitMenu(11);
 		assertArrayEquals(new String[] {"LEVEL 1", "LEVEL 2", "LEVEL 3", "LEVEL 4", "LEVEL 5", "BACK"},
 				Phone.lines(Phone.screen(), "menuItems"));
 		Phone.openMenuItem(5);
-		Phone.waitFor("the main menu", () -> Phone.mode() == 2 && Phone.num(Phone.screen(), "phase") == 6);
+		Phone.awaitMenu(2);
 
 		Phone.openMenuItem(0);
-		Phone.waitFor("the level list", () -> Phone.mode() == 11 && Phone.num(Phone.screen(), "phase") == 6);
+		Phone.awaitMenu(11);
 		Phone.openMenuItem(4);
-		Phone.waitFor("the intro", () -> Phone.screen() == null && Phone.world() != null && Phone.state() == 7);
+		Phone.awaitIntro();
 		assertEquals("entry 5 is level 7, past bonus levels 3 and 6", 7, Phone.num("GameWorld", "level"));
 		assertEquals(0, Phone.num("GameWorld", "score"));
 	}

@@ -27,7 +27,7 @@ public class NewGameTest {
 		assertEquals(100, Phone.num("Main", "progress"));
 
 		assertEquals(7, Phone.state());
-		Phone.waitFor("the intro text", () -> Phone.get(world, "lines") != null && Phone.get(world, "lineX") != null);
+		Phone.awaitIntro();
 		String[] lines = Phone.lines(world, "lines");
 		assertEquals("LEVEL 1", lines[0]);
 		assertEquals("TIME LIMIT 7:00", lines[lines.length - 1]);

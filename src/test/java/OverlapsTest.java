@@ -14,7 +14,7 @@ public class OverlapsTest {
 		Phone.toMainMenu();
 		Phone.openMenuItem(0);
 		// the intro: play has not started, so no update moves the hit box
-		Phone.waitFor("the intro", () -> Phone.screen() == null && Phone.world() != null && Phone.state() == 7);
+		Phone.awaitIntro();
 		Phone.set("GameWorld", "rectLeft", 10);
 		Phone.set("GameWorld", "rectTop", 10);
 		Phone.set("GameWorld", "rectRight", 20);

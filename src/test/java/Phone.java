@@ -173,7 +173,24 @@ public final class Phone {
 		start();
 		waitFor("the prompt", () -> mode() == 1 && num(screen(), "phase") == 5);
 		key(FIRE);
-		waitFor("the main menu", () -> mode() == 2 && num(screen(), "phase") == 6);
+		awaitMenu(2);
+	}
+
+	/** Waits until a menu screen of this mode has slid in and takes keys. */
+	static void awaitMenu(int menuMode) {
+		waitFor("the menu of mode " + menuMode, () -> mode() == menuMode && num(screen(), "phase") == 6);
+	}
+
+	/** Waits for a level intro with its text built. */
+	static void awaitIntro() {
+		waitFor("the level intro", () -> screen() == null && world() != null && state() == 7
+				&& get(world(), "lineX") != null);
+	}
+
+	/** Puts the diver above the exit sign, past the door, and waits for the tally. */
+	static void reachExit() {
+		moveDiver(36, 27);
+		waitFor("the tally", () -> state() == 8);
 	}
 
 	/** On a menu, moves to an item and opens it; keys reach the game through its event queue. */
@@ -190,7 +207,7 @@ public final class Phone {
 	/** From the main menu: New game, through loading and the intro, into play. */
 	static void startLevel() {
 		openMenuItem(0);
-		waitFor("the level intro", () -> screen() == null && world() != null && state() == 7);
+		awaitIntro();
 		key(FIRE);
 		waitFor("play", () -> state() == 0);
 	}

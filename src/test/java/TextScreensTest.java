@@ -23,7 +23,7 @@ public class TextScreensTest {
 		Phone.key(Phone.DOWN);
 		Phone.waitFor("scrolled", () -> Phone.num(screen, "listTargetY") < 0);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor("the main menu", () -> Phone.mode() == 2 && Phone.num(Phone.screen(), "phase") == 6);
+		Phone.awaitMenu(2);
 	}
 
 	@Test
