@@ -259,8 +259,8 @@ public final class DiveMenuScreen {
 			// screen give 596 - 136 = 460. It is negative when everything fits.
 			menuMaxScroll=menuItems.length * 20 - 4 - SCREEN_HEIGHT + 24;
 
-			// Same limit in 1/32-pixel units, the scale of waterOffset and scrollOffset.
-			waterMaxOffset=menuMaxScroll << 5;
+			// Same limit in 1/32-pixel units, the scale of waterOffset and scrollOffset; 0 when it all fits.
+			waterMaxOffset=Math.max(menuMaxScroll, 0) << 5;
 			// Text starts below the visible area and slides up in phase 2.
 			scrollOffset=( SCREEN_HEIGHT + 24 ) << 5;
 

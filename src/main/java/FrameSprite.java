@@ -77,7 +77,7 @@ Main.gcAndSleep();
 			// Skips the 4 magic bytes, reads the color count, then skips the chunk length and type
 			// to reach 3 bytes per color.
 			try{ final InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(path); is.skip(4);
-			array = new byte[is.read()*3]; is.skip(8); is.read(array); }catch (Exception e){ }
+			array = new byte[is.read()*3]; is.skip(8); readFully(is, array); is.close(); }catch (Exception e){ }
 			
 			return array;
 		
@@ -96,7 +96,7 @@ final InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(path)
 
 final byte[] c = new byte[4];
 
-is.read(c);
+readFully(is, c);
 
 
 if (c[0]!='J'||c[1]!='I'||c[2]!='P'){ throw new Exception();}
@@ -133,7 +133,7 @@ if ((colorType&0x200)>0) Picture_Reference=Main.readResource("/bytes.bin",0);
 	if (!simple_file)
 {			//* read palette chunk as stored in the file
 			 palette = new byte[8+((is.read()*3))+4];
-			is.read(palette);
+			readFully(is, palette);
 			 
 			 }
 
@@ -193,7 +193,7 @@ int a=4; palette[a++]=(byte)'P'; palette[a++]=(byte)'L'; palette[a++]=(byte)'T';
 		if (flipY && (colorType&2)!=0) { offsetY[z] = (byte)(this.height-offsetY[z]-height); }
 		
 		}
-		
+		is.close();
 		
 			} 
 			
@@ -299,7 +299,7 @@ data_file[tick_integer++]=(byte)(((65535-resSum)&0xFFFF)>>8);
 
 			// Each row starts with a filter byte, hence width+1 bytes per row. The pixels are
 			// copied unchanged, so no checksum is computed here.
-			stream.read(data_file,tick_integer,(frame_width+1)*frame_height);
+			readFully(stream,data_file,tick_integer,(frame_width+1)*frame_height);
 			int camera_adjuster = 0;
 			
 if (trimmed && (colorOptions&1)!=0){
@@ -343,11 +343,11 @@ camera_adjuster+=trimmed? 16:8;
 			stream.skip(camera_adjuster);
 			// The first 4 bytes end the zlib stream and the next 4 are the IDAT chunk CRC, both
 			// taken from the file for the chosen orientation.
-			stream.read(data_file,tick_integer,4);
+			readFully(stream,data_file,tick_integer,4);
 
 			
 			tick_integer+=4;
-						stream.read(data_file, tick_integer,4);
+						readFully(stream, data_file, tick_integer,4);
 						tick_integer+=4;
 			// Skips the sets that come after the one read, so the stream ends up at the next
 			// frame's header.
@@ -372,7 +372,7 @@ public final void paint(final Graphics g, final int image_frame, final int posX,
 {
 
 	
-	if (frames[image_frame] != null)
+	if (frames != null && frames[image_frame] != null)
 	{
 g.drawImage(frames[image_frame], posX + offsetX[image_frame], posY + offsetY[image_frame], Graphics.TOP | Graphics.LEFT);
 	}

@@ -36,9 +36,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
       // such keys arrive with action 0.
       try { gameAction = this.getGameAction( key ); }
       catch (Exception e) { }
-      // Before the first screen switch both screens are null and this throws.
-      if ( currentScreen == null ) menuScreen.onKeyDown( key, gameAction );
-      else { currentScreen.keyPressed( key, gameAction ); }   
+      // Before the first screen switch both screens are null, and the key is dropped.
+      if ( menuScreen != null ) menuScreen.onKeyDown( key, gameAction );
+      else if ( currentScreen != null ) { currentScreen.keyPressed( key, gameAction ); }   
    }
 
    protected final void keyReleased ( int key )
@@ -46,8 +46,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
       int gameAction = 0;
       try { gameAction = this.getGameAction( key ); }
       catch (Exception e) { }
-      if ( currentScreen == null ) menuScreen.handleKeyEvent( key, gameAction );
-      else { currentScreen.keyReleased( key, gameAction ); }
+      if ( menuScreen != null ) menuScreen.handleKeyEvent( key, gameAction );
+      else if ( currentScreen != null ) { currentScreen.keyReleased( key, gameAction ); }
    }
 
    protected final void paint ( Graphics graphics )

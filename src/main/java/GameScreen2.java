@@ -197,7 +197,7 @@ public final class GameScreen2 {
 				// This is the scroll range in pixels. For example, 20 lines on a 208-pixel screen
 				// give 400 - 4 - 208 + 30 = 218.
 				listHeight = ((textLines.length * 20) - 4 - screenHeight) + 30;
-				maxScroll = listHeight << 5;
+				maxScroll = Math.max(listHeight, 0) << 5;
 				// The list starts 30 pixels below the screen and eases up to 0 in phase 2.
 				listY = ((screenHeight + 30) << 5);
 				return;

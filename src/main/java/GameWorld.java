@@ -377,8 +377,8 @@ public final class GameWorld
         }
 
         // key
-        if (z >= 144 && z < 152) {
-            // Ids 144 to 151 count, with key index id & 3. A key already held gives no sound.
+        if (z >= 144 && z < 148) {
+            // Ids 144 to 147 count, with key index id & 3. A key already held gives no sound.
             final int key = z & 3;
 
             if (keys[key] == 0) {
@@ -1178,8 +1178,8 @@ public final class GameWorld
                     // A window of up to 24 by 24 tiles around the player's centre tile, clamped at
                     // the map's top-left edges. Each solid tile is a 2 by 2 dot. A centre tile of
                     // 30 gives x4 18 and columns 18 to 41.
-                    final int x40 = Math.min(x4 + 24, mapWidth - 1) - x4;
-                    final int y40 = Math.min(y4 + 24, mapHeight - 1) - y4;
+                    final int x40 = Math.min(x4 + 24, mapWidth) - x4;
+                    final int y40 = Math.min(y4 + 24, mapHeight) - y4;
                     g.setColor(0);
 
                     final Image dot = bubbleSprite.frames[2];
@@ -1838,7 +1838,7 @@ public final class GameWorld
                                 objectX[k] += type;
                                 objectOffset[k] = SWAY[objectTimer[k] % SWAY.length];
                                 try {
-                                    if ((TILE_FLAGS[tileMap[(objectX[k] + 11) / 16 + (objectY[k] + 15) / 16 * mapWidth]] & 1) == 1) {
+                                    if ((TILE_FLAGS[tileMap[(objectX[k] + 11) / 16 + (objectY[k] + 15) / 16 * mapWidth] & 0xff] & 1) == 1) {
                                         objectType[k] = 3;
                                         objectTimer[k] = 0;
                                     }
@@ -1866,7 +1866,7 @@ public final class GameWorld
                                 final int x = objectX[k] >> 5;
                                 final int y = objectY[k] >> 5;
                                 try {
-                                    if ((TILE_FLAGS[tileMap[x / 16 + y / 16 * mapWidth]] & 1) == 1) {
+                                    if ((TILE_FLAGS[tileMap[x / 16 + y / 16 * mapWidth] & 0xff] & 1) == 1) {
                                         remove = true;
                                     }
                                 } catch (Exception e) {

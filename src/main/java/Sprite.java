@@ -408,7 +408,7 @@ public final class Sprite
 
     public final void drawFrame ( Graphics g, int index, int x, int y )
 	{
-      if ( this.frames[ index ] != null )
+      if ( this.frames != null && this.frames[ index ] != null )
          g.drawImage( this.frames[ index ], x + this.frameX[ index ], y + this.frameY[ index ], 20 );
 	}
    

@@ -90,7 +90,8 @@ public final class SpriteSheet {
          int length = stream.read() * 3;
          stream.skip(8L);
          palette = new byte[length];
-         stream.read(palette);
+         readFully(stream, palette);
+         stream.close();
       } catch (Exception ex) {
       }
 
@@ -123,7 +124,7 @@ public final class SpriteSheet {
          }
 
          byte[] header = new byte[4];
-         stream.read(header);
+         readFully(stream, header);
          // Header byte 3 says which flipped checksum sets the file holds, and whether a palette
          // follows.
          if(header[0] != 74 && header[1] != 73 && header[2] != 80) {
@@ -179,7 +180,7 @@ public final class SpriteSheet {
                   // The file stores a colour count byte, then a full PLTE chunk of 8 + count*3 + 4
                   // bytes.
                   this.paletteChunk = new byte[8 + stream.read() * 3 + 4];
-                  stream.read(this.paletteChunk);
+                  readFully(stream, this.paletteChunk);
                }
             } else {
                // Build a complete PLTE chunk (length, type, data, CRC) from the replacement palette.
@@ -230,6 +231,7 @@ public final class SpriteSheet {
                ++frame;
             }
          }
+         stream.close();
       } catch (Exception ex) {
       }
 
@@ -356,7 +358,7 @@ public final class SpriteSheet {
          int invertedLength = 65535 - (width + 1) * height;
          png[pos++] = (byte)(invertedLength & 255);
          png[pos++] = (byte)((invertedLength >> 8) & 255);
-         stream.read(png, pos, (width + 1) * height);
+         readInto(stream, png, pos, (width + 1) * height);
          int skipped = 0;
          if(flipX && (flags & 1) != 0) {
             // Starts past the filter byte; odd widths leave the middle column in place.
@@ -406,9 +408,9 @@ public final class SpriteSheet {
          pos += (width + 1) * height;
          // Skip to the checksums matching the applied flips, then past the remaining ones.
          stream.skip((long)skipped);
-         stream.read(png, pos, 4);
+         readInto(stream, png, pos, 4);
          pos += 4;
-         stream.read(png, pos, 4);
+         readInto(stream, png, pos, 4);
          pos += 4;
          int extra = 0;
          extra += flipX?8:0;
@@ -432,7 +434,7 @@ public final class SpriteSheet {
    }
 
    public final void drawFrame(Graphics graphics, int frame, int x, int y) {
-      if(this.images[frame] != null) {
+      if(this.images != null && this.images[frame] != null) {
          // Anchor 20 is TOP | LEFT.
          graphics.drawImage(this.images[frame], x + this.offsetX[frame], y + this.offsetY[frame], 20);
       }
