@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs its own loop thread that repaints about every 25 ms, with all screen updates done inside
- * paint. Only one of menuScreen and currentScreen is non-null after a switch.
+ * paint. Only one of world and menu is non-null after a switch.
  */
 public final class GameScreen extends FullCanvas implements Runnable{
    
    private int screenState;
-   private GameWorld menuScreen;
-   private GameScreen2 currentScreen;
+   private GameWorld world;
+   private GameScreen2 menu;
    private volatile Thread gameThread = null;
    private static int sleepMillis = 25;   
    
    public GameScreen ( int startState )
    {
-      this.currentScreen = null;
-      this.menuScreen = null;
+      this.menu = null;
+      this.world = null;
       // startState must be non-zero: both screens start null, and only a non-zero state makes
       // paint build one.
       this.screenState = startState;     
@@ -37,8 +37,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
       try { gameAction = this.getGameAction( key ); }
       catch (Exception e) { }
       // Before the first screen switch both screens are null, and the key is dropped.
-      if ( menuScreen != null ) menuScreen.onKeyDown( key, gameAction );
-      else if ( currentScreen != null ) { currentScreen.keyPressed( key, gameAction ); }   
+      if ( world != null ) world.keyPressed( key, gameAction );
+      else if ( menu != null ) { menu.keyPressed( key, gameAction ); }   
    }
 
    protected final void keyReleased ( int key )
@@ -46,8 +46,8 @@ public final class GameScreen extends FullCanvas implements Runnable{
       int gameAction = 0;
       try { gameAction = this.getGameAction( key ); }
       catch (Exception e) { }
-      if ( menuScreen != null ) menuScreen.handleKeyEvent( key, gameAction );
-      else if ( currentScreen != null ) { currentScreen.keyReleased( key, gameAction ); }
+      if ( world != null ) world.keyReleased( key, gameAction );
+      else if ( menu != null ) { menu.keyReleased( key, gameAction ); }
    }
 
    protected final void paint ( Graphics graphics )
@@ -55,9 +55,9 @@ public final class GameScreen extends FullCanvas implements Runnable{
       try
       {
          // At most one of the two updates runs, since a switch leaves only one screen set.
-         if ( currentScreen != null ) { screenState = currentScreen.updateScreen( ); }
+         if ( menu != null ) { screenState = menu.updateScreen( ); }
          
-         if ( menuScreen != null ) { screenState = menuScreen.update( ); }
+         if ( world != null ) { screenState = world.update( ); }
          
          // a non-zero state requests a switch to a new screen
          if ( screenState != 0 )
@@ -66,22 +66,22 @@ public final class GameScreen extends FullCanvas implements Runnable{
             // first. The new screen is painted on the next frame, not this one.
             Main.resetMemory( );
             
-            menuScreen = null;
-            currentScreen = null;
+            world = null;
+            menu = null;
             Main.gcAndSleep( );
             Main.logMemory( "FLUSHED SCREEN" );
          
             // State 3 selects GameWorld; any other non-zero state is passed on to GameScreen2.
-            if ( screenState == 3 ) { menuScreen = new GameWorld( ); }
-            else { currentScreen = new GameScreen2( screenState ); }
+            if ( screenState == 3 ) { world = new GameWorld( ); }
+            else { menu = new GameScreen2( screenState ); }
 
             Main.logMemory( "NEW SCREEN" );
          }
-         else if ( currentScreen == null ) { menuScreen.paint( graphics ); menuScreen.frame++; }
+         else if ( menu == null ) { world.paint( graphics ); world.frame++; }
          else
          {
-            currentScreen.paint( graphics );
-            currentScreen.frameCount++;
+            menu.paint( graphics );
+            menu.frameCount++;
          }
       }
       catch (Exception e) { e.printStackTrace( ); }

@@ -739,8 +739,8 @@ public final class GameWorld
      * @param keyCode Key code
      * @param gameAction Game action
      */
-    public final void onKeyDown(int keyCode, int gameAction) {
-        // A press only sets holds, and release in handleKeyEvent clears them. Keypad 1, 3, 7 and 9
+    public final void keyPressed(int keyCode, int gameAction) {
+        // A press only sets holds, and release in keyReleased clears them. Keypad 1, 3, 7 and 9
         // hold two directions at once.
         switch (keyCode) {
             // Star stops here so it is not mapped to a game action. On release it works as a cheat
@@ -785,7 +785,7 @@ public final class GameWorld
                 }
                 break;
         }
-    } // onKeyDown
+    } // keyPressed
 
     /**
      * Key released
@@ -793,7 +793,7 @@ public final class GameWorld
      * @param keyCode Key code
      * @param gameAction Game action
      */
-    public final void handleKeyEvent(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
         if (state == 5) {
             // inside gameplay menu
             if (gameAction == Canvas.FIRE && !menuReady) {
@@ -915,7 +915,7 @@ public final class GameWorld
                 state = 1;
             }
         }
-    } // handleKeyEvent
+    } // keyReleased
 
     /**
      * Paint game world.

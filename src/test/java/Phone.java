@@ -88,11 +88,11 @@ public final class Phone {
 	/** The GameScreen2 shown, or null while GameWorld plays. */
 	static Object screen() {
 		Object canvas = get("Main", "screen");
-		return canvas == null ? null : get(canvas, "currentScreen");
+		return canvas == null ? null : get(canvas, "menu");
 	}
 
 	static Object world() {
-		return get(get("Main", "screen"), "menuScreen");
+		return get(get("Main", "screen"), "world");
 	}
 
 	static int mode() {
