@@ -471,10 +471,9 @@ public final class GameWorld
         // Any exception here, a missing resource included, is caught and ignored. The map may then
         // be absent or only partly read.
         try {
-            boolean intro = false;
             Main.resetMemory();
 
-            if (level <= 32 || intro || this.deathTimer != 0) {
+            if (level <= 32 || this.deathTimer != 0) {
                 // deathTimer is 15 only when called from the drowning sequence, which loads the
                 // surface map instead. Otherwise level 4, for example, reads /level40.bin.
                 final String lvlPath = (this.deathTimer == 15) ? "/surface.bin" : "/level" + level + "0.bin";
@@ -522,26 +521,26 @@ public final class GameWorld
                     switch (z) {
                         // air bubbles
                         case 16:
-                            new Enemy(this, xpos, ypos, (short) z, null, null, BUBBLE_RECT, BUBBLE_SIZE, 20);
+                            new Enemy(this, xpos, ypos, z, null, null, BUBBLE_RECT, BUBBLE_SIZE, 20);
                             break;
                         // air pocket
                         case 19:
-                            new Enemy(this, xpos, ypos, (short) z, pocketSprites, null, POCKET_RECT, POCKET_SIZE, -100);
+                            new Enemy(this, xpos, ypos, z, pocketSprites, null, POCKET_RECT, POCKET_SIZE, -100);
                             break;
                         // piranha
                         case 20:
                         case 25:
-                            new Enemy(this, xpos, ypos, (short) z, piranhaSprites, Enemy.attackFrames, PIRANHA_RECT, PIRANHA_SIZE, 25);
+                            new Enemy(this, xpos, ypos, z, piranhaSprites, Enemy.attackFrames, PIRANHA_RECT, PIRANHA_SIZE, 25);
                             break;
                         // octopus
                         case 24:
                         case 29:
                         case 30:
-                            new Enemy(this, xpos, ypos, (short) z, octoSprites, Enemy.idleFrames, OCTO_RECT, OCTO_SIZE, 25);
+                            new Enemy(this, xpos, ypos, z, octoSprites, Enemy.idleFrames, OCTO_RECT, OCTO_SIZE, 25);
                             break;
                         // oyster
                         case 26:
-                            new Enemy(this, xpos, ypos, (short) z, oysterSprites, OYSTER_ANIM, BUBBLE_RECT, BUBBLE_SIZE, 25);
+                            new Enemy(this, xpos, ypos, z, oysterSprites, OYSTER_ANIM, BUBBLE_RECT, BUBBLE_SIZE, 25);
                             break;
                         // player start
                         case 28:
@@ -932,17 +931,17 @@ public final class GameWorld
             case 2:
             case 3:
             case 4: {
-                final int dmy = 150 - parallaxY;
+                final int backgroundY = 150 - parallaxY;
                 g.setColor(0, 222, 214);
-                g.fillRect(0, surfaceY, SCREEN_W, dmy);
+                g.fillRect(0, surfaceY, SCREEN_W, backgroundY);
 
                 for (int bx = 0 - parallaxX % backgroundSprite.width; bx < SCREEN_W; bx += backgroundSprite.width) {
-                    backgroundSprite.drawFrame(g, 0, bx, dmy);
+                    backgroundSprite.drawFrame(g, 0, bx, backgroundY);
                 }
 
-                final int gColorY = dmy + backgroundSprite.height;
+                final int deepWaterY = backgroundY + backgroundSprite.height;
                 g.setColor(4, 150, 180);
-                g.fillRect(0, gColorY, SCREEN_W, SCREEN_H - gColorY);
+                g.fillRect(0, deepWaterY, SCREEN_W, SCREEN_H - deepWaterY);
 
                 for (int k = 0; k < fishX.length; k++) {
                     fishSprite.drawFrame(g, k & 1, fishX[k] - parallaxX, fishY[k] - parallaxY);
@@ -985,8 +984,7 @@ public final class GameWorld
                 }
 
                 g.translate(-cameraX, -cameraY);
-                final int count = objectX.length;
-                for (int k = 0; k < count; k++) {
+                for (int k = 0; k < objectX.length; k++) {
                     switch (objectType[k]) {
                         case -5:
                         case 5:
@@ -1021,18 +1019,19 @@ public final class GameWorld
                 }
                 g.translate(cameraX, cameraY);
 
-                // x0 and y0 are the pixel scroll inside a tile, x10 and y10 the first visible
-                // tile. P_W by P_H tiles cover the screen plus a partly shown row and column.
-                final int x0 = cameraX & 0xf;
-                final int y0 = cameraY & 0xf;
-                final int x10 = cameraX / 16;
-                final int y10 = cameraY / 16;
+                // scrollX and scrollY are the pixel scroll inside a tile, firstCol and firstRow the
+                // first visible tile. P_W by P_H tiles cover the screen plus a partly shown row and
+                // column.
+                final int scrollX = cameraX & 0xf;
+                final int scrollY = cameraY & 0xf;
+                final int firstCol = cameraX / 16;
+                final int firstRow = cameraY / 16;
 
                 for (int y = 0; y < P_H; y++) {
                     for (int x = 0; x < P_W; x++) {
-                        int z = tileMap[x + x10 + (y + y10) * mapWidth] & 0xff;
-                        final int x1 = (x << 4) - x0;
-                        final int y1 = (y << 4) - y0;
+                        int z = tileMap[x + firstCol + (y + firstRow) * mapWidth] & 0xff;
+                        final int x1 = (x << 4) - scrollX;
+                        final int y1 = (y << 4) - scrollY;
                         final short flags = TILE_FLAGS[z];
 
                         // water waves
@@ -1054,15 +1053,14 @@ public final class GameWorld
                                 g.clipRect(0, 0, SCREEN_W, SCREEN_H);
                                 tilesSprite.drawFrame(g, 11, x1, y1 - wave);
                             } else {
-                                final int y2 = y1;
                                 if (wave > 0) {
-                                    g.setClip(0, y2, SCREEN_W, wave);
-                                    g.clipRect(0, y2, SCREEN_W, wave);
-                                    tilesSprite.drawFrame(g, 12, x1, y2);
+                                    g.setClip(0, y1, SCREEN_W, wave);
+                                    g.clipRect(0, y1, SCREEN_W, wave);
+                                    tilesSprite.drawFrame(g, 12, x1, y1);
                                 }
-                                g.setClip(0, y2, SCREEN_W, height);
-                                g.clipRect(0, y2, SCREEN_W, height);
-                                tilesSprite.drawFrame(g, 10, x1, y2 + wave);
+                                g.setClip(0, y1, SCREEN_W, height);
+                                g.clipRect(0, y1, SCREEN_W, height);
+                                tilesSprite.drawFrame(g, 10, x1, y1 + wave);
                                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                                 g.clipRect(0, 0, SCREEN_W, SCREEN_H);
                             }
@@ -1078,7 +1076,7 @@ public final class GameWorld
                             if (z == 13) {
                                 // Gem tile 13 shows 14 on 2 of every 8 frames. The phase depends
                                 // on the map x and y, so gems do not blink together.
-                                z += GEM_BLINK[(animFrame + (x + x10 & 7) + (y + y10 & 7)) % GEM_BLINK.length];
+                                z += GEM_BLINK[(animFrame + (x + firstCol & 7) + (y + firstRow & 7)) % GEM_BLINK.length];
                             }
 
                             if ((flags & 8) == 0) {
@@ -1147,57 +1145,37 @@ public final class GameWorld
                                     bubbleSprite.drawFrame(g, 1, x1 + 8, (b1 << 3) + y1);
                                 }
                             }
-
-                            if ((flags & 0x1000) == 4096) {
-                                int vent = 0;
-                                switch (z) {
-                                    case 52:
-                                        vent = 0;
-                                        break;
-                                    case 68:
-                                        vent = 1;
-                                        break;
-                                    case 84:
-                                        vent = 2;
-                                        break;
-                                    case 100:
-                                        vent = 3;
-                                        break;
-                                    default:
-                                        break;
-                                }
-                            }
                         }
                     } // for x
                 } // for y
 
                 if (this.deathTimer == 0) {
                     // minimap
-                    final int x4 = Math.max((playerX + scrW_2 + 8) / 16 - 12, 0);
-                    final int y4 = Math.max((playerY + scrH_2 + 8) / 16 - 12, 0);
+                    final int mapLeft = Math.max((playerX + scrW_2 + 8) / 16 - 12, 0);
+                    final int mapTop = Math.max((playerY + scrH_2 + 8) / 16 - 12, 0);
                     // A window of up to 24 by 24 tiles around the player's centre tile, clamped at
                     // the map's top-left edges. Each solid tile is a 2 by 2 dot. A centre tile of
-                    // 30 gives x4 18 and columns 18 to 41.
-                    final int x40 = Math.min(x4 + 24, mapWidth) - x4;
-                    final int y40 = Math.min(y4 + 24, mapHeight) - y4;
+                    // 30 gives mapLeft 18 and columns 18 to 41.
+                    final int mapCols = Math.min(mapLeft + 24, mapWidth) - mapLeft;
+                    final int mapRows = Math.min(mapTop + 24, mapHeight) - mapTop;
                     g.setColor(0);
 
                     final Image dot = bubbleSprite.frames[2];
-                    for (int y = 0; y < y40; y++) {
-                        for (int x = 0; x < x40; x++) {
-                            if ((TILE_FLAGS[tileMap[x + x4 + (y + y4) * mapWidth] & 0xff] & 1) == 1) {
+                    for (int y = 0; y < mapRows; y++) {
+                        for (int x = 0; x < mapCols; x++) {
+                            if ((TILE_FLAGS[tileMap[x + mapLeft + (y + mapTop) * mapWidth] & 0xff] & 1) == 1) {
                                 g.drawImage(dot, 4 + x * 2, 4 + y * 2, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
-                    g.drawRect(3, 3, x40 * 2 + 1, y40 * 2 + 1);
+                    g.drawRect(3, 3, mapCols * 2 + 1, mapRows * 2 + 1);
 
                     // player position
-                    final int ssx = (playerX + scrW_2 + 8) / 16 - x4;
-                    final int ssy = (playerY + scrH_2 + 8) / 16 - y4;
+                    final int dotX = (playerX + scrW_2 + 8) / 16 - mapLeft;
+                    final int dotY = (playerY + scrH_2 + 8) / 16 - mapTop;
                     // The player dot alternates red and white every 2 frames.
                     g.setColor((animFrame & 3) > 1 ? 0xff0000 : 0xffffff);
-                    g.fillRect(4 + ssx * 2, 4 + ssy * 2, 2, 2);
+                    g.fillRect(4 + dotX * 2, 4 + dotY * 2, 2, 2);
                 }
 
                 int shown;
@@ -1262,10 +1240,10 @@ public final class GameWorld
                     g.fillRect(0, Math.max(sy + 17, 0), SCREEN_W, SCREEN_H);
 
                     for (int z = 0; z < CURTAIN_BUBBLE_X.length; z++) {
-                        final int qz = SWAY[(z * 2 + frame) % SWAY.length];
-                        final int zz = SWAY[(z * 3 + frame) % SWAY.length];
-                        pocketSprites[0].drawFrame(g, 0, CURTAIN_BUBBLE_X[z] - 9, CURTAIN_BUBBLE_Y[z] - 9 + sy + qz);
-                        pocketSprites[0].drawFrame(g, 1, CURTAIN_BUBBLE_X[z] + 2, CURTAIN_BUBBLE_Y[z] - 8 + sy + zz);
+                        final int swayA = SWAY[(z * 2 + frame) % SWAY.length];
+                        final int swayB = SWAY[(z * 3 + frame) % SWAY.length];
+                        pocketSprites[0].drawFrame(g, 0, CURTAIN_BUBBLE_X[z] - 9, CURTAIN_BUBBLE_Y[z] - 9 + sy + swayA);
+                        pocketSprites[0].drawFrame(g, 1, CURTAIN_BUBBLE_X[z] + 2, CURTAIN_BUBBLE_Y[z] - 8 + sy + swayB);
                     }
                 }
                 break;
@@ -1327,8 +1305,6 @@ public final class GameWorld
             case 8: {
                 // The tally advances here in paint, one step per repaint.
                 if (state == 8) {
-                    final int timeRef = timeLimit;
-
                     if (lines == null) {
                         lines = Main.wrapText(Main.readText(null, 17) + "\n\n\n\n\n\n\n", SCREEN_W);
                         timeLabel = Main.readText(null, 15);
@@ -1342,7 +1318,7 @@ public final class GameWorld
                     highlightLine = lines.length - 5;
                     // The spaces leave room for the gem icon drawn at the start of this line.
                     lines[highlightLine] = "   " + gems;
-                    lines[lines.length - 4] = timeLabel + " " + formatTime(timeRef - elapsed);
+                    lines[lines.length - 4] = timeLabel + " " + formatTime(timeLimit - elapsed);
                     // Here breathUsed already holds remaining air in percent.
                     lines[lines.length - 3] = airLabel + " " + breathUsed + "%";
                     lines[lines.length - 1] = scoreLabel + " " + score;
@@ -1364,9 +1340,9 @@ public final class GameWorld
                     } else if (tallyDelays[1] > 0) {
                         tallyDelays[1]--;
                         frame = 0;
-                    } else if (elapsed < timeRef) {
-                        final int k = (int) (timeRef - elapsed) / n;
-                        elapsed += (long) k;
+                    } else if (elapsed < timeLimit) {
+                        final int k = (int) (timeLimit - elapsed) / n;
+                        elapsed += k;
                         score += 5 * k;
                     } else if (tallyDelays[2] > 0) {
                         tallyDelays[2]--;
@@ -1465,11 +1441,10 @@ public final class GameWorld
         } else if (!exitReached && !isBonusLevel(level)) {
             state = 9;
         } else {
-            final int[] delays = {10, 10, 10, 10};
             // tallyDelays holds four pauses of 10 steps around the gem, time and air counts.
             // breathUsed is turned into remaining air in percent: 100 used of 400 gives 75.
             state = 8;
-            tallyDelays = delays;
+            tallyDelays = new int[]{10, 10, 10, 10};
             // remaining air in percent
             breathUsed = (400 - breathUsed) * 100 / 400;
         }
@@ -1491,20 +1466,20 @@ public final class GameWorld
                 animFrame = frame;
 
                 // player center will pass through these tiles
-                final int u27 = (playerX + scrW_2 - 16) / 16;
-                final int u28 = (playerY + scrH_2 - 10) / 16;
+                final int collectCol = (playerX + scrW_2 - 16) / 16;
+                final int collectRow = (playerY + scrH_2 - 10) / 16;
                 // Checks 3 by 2 tiles, starting 16 pixels left of and 10 above the player's
                 // centre.
-                collectAt(u27, u28);
-                collectAt(u27 + 1, u28);
-                collectAt(u27 + 2, u28);
-                collectAt(u27, u28 + 1);
-                collectAt(u27 + 1, u28 + 1);
-                collectAt(u27 + 2, u28 + 1);
+                collectAt(collectCol, collectRow);
+                collectAt(collectCol + 1, collectRow);
+                collectAt(collectCol + 2, collectRow);
+                collectAt(collectCol, collectRow + 1);
+                collectAt(collectCol + 1, collectRow + 1);
+                collectAt(collectCol + 2, collectRow + 1);
 
                 // tile under player center
                 final int centerTile = tileMap[(playerX + scrW_2) / 16 + (playerY + scrH_2) / 16 * mapWidth] & 0xff;
-                final short curr_flags = TILE_FLAGS[centerTile];
+                final short centerFlags = TILE_FLAGS[centerTile];
 
                 // exit sign
                 if (centerTile == 18 && breathUsed < 400) {
@@ -1542,16 +1517,16 @@ public final class GameWorld
                 }
 
                 // water currents
-                final boolean forward = (curr_flags & 0x100) == 256;
-                final boolean strong = (curr_flags & 0x200) == 512;
+                final boolean forward = (centerFlags & 0x100) == 256;
+                final boolean strong = (centerFlags & 0x200) == 512;
                 // Current bits on the tile under the player's centre: 0x40 pushes horizontally,
                 // 0x80 vertically, 0x100 picks the positive direction, 0x200 raises the push from
                 // 60 to 120 units (about 1.9 to 3.75 pixels per update). They apply even while
                 // drowning.
-                if ((curr_flags & 0x40) == 64) {
+                if ((centerFlags & 0x40) == 64) {
                     velX += forward ? strong ? 120 : 60 : -(strong ? 120 : 60);
                 }
-                if ((curr_flags & 0x80) == 128) {
+                if ((centerFlags & 0x80) == 128) {
                     velY += forward ? strong ? 120 : 60 : -(strong ? 120 : 60);
                 }
 
@@ -1629,12 +1604,12 @@ public final class GameWorld
                 for (int k = 0; k < PROBE_X.length; k++) {
                     final int probeTile = tileMap[(playerX + scrW_2 - 32 + PROBE_X[k]) / 16
                                                   + (playerY + scrH_2 - 32 + PROBE_Y[k]) / 16 * mapWidth] & 0xff;
-                    final short j_flags = TILE_FLAGS[probeTile];
+                    final short tileFlags = TILE_FLAGS[probeTile];
 
-                    if ((j_flags & 1) == 1) {
+                    if ((tileFlags & 1) == 1) {
                         final byte sides = PROBE_SIDES[k];
 
-                        if ((j_flags & 2) == 2) {
+                        if ((tileFlags & 2) == 2) {
                             if ((sides & 1) == 1) {
                                 hitLeft++;
                             }
@@ -1643,7 +1618,7 @@ public final class GameWorld
                             }
 
                             // door: opens when the matching key was collected
-                            if ((j_flags & 0x4000) == 16384) {
+                            if ((tileFlags & 0x4000) == 16384) {
                                 // Reached for any probe on a tile with bit 2, whatever side it
                                 // reports. Door tiles 148 to 163 form four rows of four, and the
                                 // column (id & 3) is the key index. Opening clears the solid bit
@@ -1660,7 +1635,7 @@ public final class GameWorld
                             }
                         }
 
-                        if ((j_flags & 4) == 4) {
+                        if ((tileFlags & 4) == 4) {
                             if ((sides & 2) == 2) {
                                 hitTop++;
                             }
@@ -1817,8 +1792,7 @@ public final class GameWorld
                     }
                 }
 
-                final int count = objectX.length;
-                for (int k = 0; k < count; k++) {
+                for (int k = 0; k < objectX.length; k++) {
                     final short type = objectType[k];
 
                     if (type != 0) {
@@ -1912,21 +1886,21 @@ public final class GameWorld
 
                 for (int j = 0; j < P_H; j++) {
                     for (int i = 0; i < P_W; i++) {
-                        final int j_tile = tileMap[i + vcol + (j + vrow) * mapWidth] & 0xff;
-                        final short j_flags = TILE_FLAGS[j_tile];
+                        final int tile = tileMap[i + vcol + (j + vrow) * mapWidth] & 0xff;
+                        final short tileFlags = TILE_FLAGS[tile];
 
                         // For wave tiles 112 to 143 the hit box follows the wave height. Contact
                         // costs 60 air once per protection period and always pins the player
                         // vertically. Ids 128 and up put the centre 14 pixels above the tile row's
                         // top; lower ids put it 39 below.
-                        if (j_tile >= 112 && j_tile < 144) {
+                        if (tile >= 112 && tile < 144) {
                             // wave tiles
-                            final byte wave = WAVE[(animFrame + WAVE.length * (j_tile & 3) / 4) % WAVE.length];
+                            final byte wave = WAVE[(animFrame + WAVE.length * (tile & 3) / 4) % WAVE.length];
                             // & 0xfff0 rounds down to the tile's edge, which holds only for world
                             // coordinates below 65536.
                             final int tx = i * 16 + cameraX & 0xfff0;
                             int ty = (j * 16 + cameraY & 0xfff0) - 4;
-                            if (j_tile >= 128) {
+                            if (tile >= 128) {
                                 ty -= wave - 8;
                             }
 
@@ -1941,18 +1915,18 @@ public final class GameWorld
                                     velX = 0;
                                     velY = 0;
                                 }
-                                if (j_tile >= 128) {
+                                if (tile >= 128) {
                                     posY = (j + vrow) * 16 - 14 - scrH_2 << 5;
                                 } else {
                                     posY = (j + vrow) * 16 + 39 - scrH_2 << 5;
                                 }
                             }
-                        } else if ((j_flags & 0x1000) == 4096) {
+                        } else if ((tileFlags & 0x1000) == 4096) {
                             // vents
                             final int tx = i * 16 + cameraX & 0xfff0;
                             final int ty = j * 16 + cameraY & 0xfff0;
                             int d = 0;
-                            switch (j_tile) {
+                            switch (tile) {
                                 case 52:
                                     d = 0;
                                     break;
@@ -1968,7 +1942,7 @@ public final class GameWorld
                                 default:
                                     break;
                             }
-                            // VENT_RECT holds corners x1, y1, x2, y2 inside the tile, unlike
+                            // VENT_RECT holds corners x1, y1, x2, y1 inside the tile, unlike
                             // PLAYER_RECT's width and height. Contact costs 25 air.
                             if (hurtTimer == 0 && overlaps(tx + VENT_RECT[d][0], ty + VENT_RECT[d][1],
                                                            tx + VENT_RECT[d][2], ty + VENT_RECT[d][3])) {
