@@ -33,23 +33,23 @@ public final class Enemy {
 	public static Enemy head;
 	public static Enemy tail;
 		
-	public Enemy(GameWorld w, int x, int y, short t, Sprite[] sprites, byte[] animation, byte[][] hitBoxes, byte[] anchor, int damage) {
+	public Enemy(GameWorld world, int x, int y, short type, Sprite[] sprites, byte[] animation, byte[][] hitBoxes, byte[] anchor, int damage) {
 		// The table is static, so the resource is read only by the first constructor call.
 		if (Enemy.sineTable == null) {
 			Enemy.sineTable = new int[64];
-			byte[] aux = Main.readResource("/bytes.bin", 5);
+			byte[] sines = Main.readResource("/bytes.bin", 5);
 			for (int i = 0; i < 64; i++) {
-				Enemy.sineTable[i] = aux[i];
+				Enemy.sineTable[i] = sines[i];
 			}
 		}
 		
-		world = w;
+		this.world = world;
 		this.x = x;
 		this.y = y;
 		// Positions are kept in fixed point with 5 fraction bits, so 1 pixel is 32 units.
 		fixedY = (y << 5);
 		targetY = (y << 5);
-		type = t;
+		this.type = type;
 		frame = 0;
 		this.sprites = sprites;
 		this.animation = animation;
@@ -57,7 +57,7 @@ public final class Enemy {
 		this.anchor = anchor;
 		this.damage = damage;
 		if (this.animation != null) {
-			nextFrameTime = (System.currentTimeMillis() + (long)(this.sprites[0].frameOffsets[this.animation[this.frame]]));
+			nextFrameTime = System.currentTimeMillis() + this.sprites[0].frameOffsets[this.animation[this.frame]];
 		}
 		switch (this.type) {
 			case 19:
@@ -85,7 +85,7 @@ public final class Enemy {
 		Enemy.tail = this;
 	}
 		
-	public final void paint(Graphics g, int doExtraPaint) {
+	public final void paint(Graphics g, int animFrame) {
 		byte currentFrame = 0;
 		if (animation != null) {
 			currentFrame = animation[frame];
@@ -130,10 +130,10 @@ public final class Enemy {
 			if (frame >= animation.length) {
 				frame = 0;
 			}
-			nextFrameTime = System.currentTimeMillis() + (long)(sprites[0].frameOffsets[animation[frame]]);
+			nextFrameTime = System.currentTimeMillis() + sprites[0].frameOffsets[animation[frame]];
 		}
 			
-		int dx, dy, aux, aux2, aux3, aux4, aux5, aux6;
+		int dx, dy, homeDx, homeDy, sinA, sinB, sinC, cosA, cosB, cosC;
 			
 		switch (type) {
 			case 26:
@@ -153,7 +153,7 @@ public final class Enemy {
 							// 10000 is a 100-pixel radius. State 1 blocks another shot until the
 							// animation returns to frame 0.
 							if (dx*dx + dy*dy < 10000) {
-								world.spawnObject((short)2, x + 0 << 5, y + 0 << 5, directionCode(
+								world.spawnObject((short)2, x << 5, y << 5, directionCode(
 									world.playerX + GameWorld.scrW_2 - x,
 									world.playerY + GameWorld.scrH_2 - y
 								), world.pearlSprite);
@@ -176,10 +176,10 @@ public final class Enemy {
 							homeY = y;
 							frame = 0;
 						}
-						aux = homeX - x;
-						aux2 = homeY - y;
+						homeDx = homeX - x;
+						homeDy = homeY - y;
 						// Once more than 150 pixels from home, the enemy gives up and returns.
-						if (aux*aux + aux2*aux2 > 150*150) {
+						if (homeDx*homeDx + homeDy*homeDy > 150*150) {
 							state = 3;
 							animation = Enemy.attackFrames;
 						}
@@ -202,7 +202,7 @@ public final class Enemy {
 						}
 						fixedX = x << 5;
 						fixedY = y << 5;
-						if (world.tileMap[(x/16) + (y/16) * GameWorld.mapWidth] == 31) {
+						if (GameWorld.tileMap[(x/16) + (y/16) * GameWorld.mapWidth] == 31) {
 							facing = (facing == 1) ? 0 : 1;
 							velocityX = -velocityX;
 						}
@@ -250,26 +250,26 @@ public final class Enemy {
 				doCollisions = false;
 				break;
 			case 16:
-				aux = sine(angle + 0) * 16;
+				sinA = sine(angle + 0) * 16;
 				// 85 and 170 mask to 21 and 42, so the three limbs sit about a third of the table
 				// apart.
-				aux2 = sine(angle + 85) * 16;
-				aux3 = sine(angle + 170) * 16;
+				sinB = sine(angle + 85) * 16;
+				sinC = sine(angle + 170) * 16;
 				
-				aux4 = cosine(angle + 0) * 16;
-				aux5 = cosine(angle + 85) * 16;
-				aux6 = cosine(angle + 170) * 16;
+				cosA = cosine(angle + 0) * 16;
+				cosB = cosine(angle + 85) * 16;
+				cosC = cosine(angle + 170) * 16;
 				for (int i = 0; i < 4; i++) { // for each segment
 					int size = i + 1;
 					// the further from the base, the larger the offset
-					limbX[i*3 + 0] = x + (aux * size >> 5);
-					limbY[i*3 + 0] = y + (aux4 * size >> 5);
+					limbX[i*3 + 0] = x + (sinA * size >> 5);
+					limbY[i*3 + 0] = y + (cosA * size >> 5);
 					
-					limbX[i*3 + 1] = x + (aux2 * size >> 5);
-					limbY[i*3 + 1] = y + (aux5 * size >> 5);
+					limbX[i*3 + 1] = x + (sinB * size >> 5);
+					limbY[i*3 + 1] = y + (cosB * size >> 5);
 					
-					limbX[i*3 + 2] = x + (aux3 * size >> 5);
-					limbY[i*3 + 2] = y + (aux6 * size >> 5);
+					limbX[i*3 + 2] = x + (sinC * size >> 5);
+					limbY[i*3 + 2] = y + (cosC * size >> 5);
 				}
 				
 				// check the outer limb segments against the player position
@@ -281,29 +281,30 @@ public final class Enemy {
 						// A positive dot product means the player lies on the same side of the
 						// base as this outer segment.
 						if ((dx * (limbX[9 + i] - x) + dy * (limbY[9 + i] - y)) > 0) {
-							aux = limbY[9 + i] - y;
-							aux2 = -1 * (limbX[9 + i] - x);
+							int normalX = limbY[9 + i] - y;
+							int normalY = -(limbX[9 + i] - x);
+							int side = (dx * normalX + dy * normalY) / 64;
 							// A cross product divided by 64 between 1 and 13 keeps the hit to a
 							// narrow band on one side of the limb line.
-							if ((aux3 = (dx * aux + dy * aux2) / 64) > 0 && aux3 < 14) {
-								aux3 = aux / 4;
-								aux4 = aux2 / 4;
+							if (side > 0 && side < 14) {
+								int pushX = normalX / 4;
+								int pushY = normalY / 4;
 								
 								// The push is a quarter of the perpendicular vector, shifted into
 								// the world's fixed-point velocity units.
-								aux3 <<= 5;
-								aux4 <<= 5;
+								pushX <<= 5;
+								pushY <<= 5;
 								
-								if (aux3 > 0 && world.velX > 0) {
-									world.velX += aux3;
+								if (pushX > 0 && world.velX > 0) {
+									world.velX += pushX;
 								} else {
-									world.velX = aux3;
+									world.velX = pushX;
 								}
 								
-								if (aux4 > 0 && world.velY > 0) {
-									world.velY += aux4;
+								if (pushY > 0 && world.velY > 0) {
+									world.velY += pushY;
 								} else {
-									world.velY = aux4;
+									world.velY = pushY;
 								}
 								
 								// This type returns here, so the shared hitbox check below is
@@ -486,17 +487,14 @@ public final class Enemy {
 	}
 	
 	public final void moveBy(int dx, int dy, int velocity) {
-		int[] aux2;
-		int aux;
+		int direction;
 		int stepX;
 		
-		aux = directionCode(dx, dy);
+		direction = directionCode(dx, dy);
 		
-		aux2 = Enemy.sineTable;
-		
-		stepX = (velocity * aux2[(aux + 16) & 63]) >> 5;
+		stepX = (velocity * sineTable[(direction + 16) & 63]) >> 5;
 		fixedX += stepX;
-		fixedY += (velocity * aux2[aux & 63]) >> 5;
+		fixedY += (velocity * sineTable[direction & 63]) >> 5;
 		x = fixedX >> 5;
 		y = fixedY >> 5;
 		
@@ -513,23 +511,23 @@ public final class Enemy {
 		int startY = y / 16;
 		int offset = startX + startY * GameWorld.mapWidth;
 		int stride = (state == 1) ? -GameWorld.mapWidth : GameWorld.mapWidth;
-		int curY = offset;
+		int cell = offset;
 		// The scan covers at most 13 tiles, going up in state 1 and down otherwise. It stops at a
 		// solid tile or the top map row.
 		for (int i = 13; i > 0; --i) {
-			if (curY <= GameWorld.mapWidth)
+			if (cell <= GameWorld.mapWidth)
 				break;
 			
-			int aux = GameWorld.TILE_FLAGS[world.tileMap[curY] & 0xFF];
+			int flags = GameWorld.TILE_FLAGS[GameWorld.tileMap[cell] & 0xFF];
 			
-			if (1 == (aux & 1))
+			if (1 == (flags & 1))
 				break;
 			
-			curY += stride;
+			cell += stride;
 		}
 		
 		
-		int endY = curY - stride;
+		int endY = cell - stride;
 		int depth = (state == 1) ? (offset - endY) : (endY - offset);
 		// For example, 5 open tiles give 80 pixels of depth, and the bound is capped at 200.
 		int maxRand = Math.min(depth / GameWorld.mapWidth * 16, 200);
