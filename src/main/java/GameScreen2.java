@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,28 +8,28 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen2 {
 	/**
-	 * On a 208-pixel screen these give seaTopY 128, horizonY 168, bandHeight 40, stripY 120, hookX
-	 * 154, footerY 204 and lowerY 178.
+	 * On a 208-pixel screen these give seaTopY 128, horizonY 168, bandHeight 40, stripY 120,
+	 * swimBandY 154, footerY 204 and lowerY 178.
 	 */
 	public static final int
 		screenWidth = Main.screen.getWidth(), screenHeight = Main.screen.getHeight(),
 		seaTopY = screenHeight - 80, horizonY = screenHeight - 40, bandHeight = horizonY - seaTopY,
-		stripY = seaTopY - 8, hookX = stripY + 34, footerY = screenHeight - 4,
+		stripY = seaTopY - 8, swimBandY = stripY + 34, footerY = screenHeight - 4,
 		lowerY = screenHeight - 30;
 	/**
-	 * Both tables have 22 entries. bobDeltaX sums to zero over a cycle (eleven +1, eleven -1), so
-	 * the vertical bob it feeds swings without drifting. bobDeltaY is all positive and drives the
+	 * Both tables have 22 entries. bobSteps sums to zero over a cycle (eleven +1, eleven -1), so
+	 * the vertical bob it feeds swings without drifting. scrollSteps is all positive and drives the
 	 * steady horizontal scroll, which a modulo keeps within one wave width.
 	 */
-	public static final int bobDeltaY[] = {
+	public static final int scrollSteps[] = {
 		1, 1, 1, 1, 2, 1, 2, 2, 3, 4, 5, 4, 3, 2, 2, 1, 2, 1, 1, 1, 1, 1
 	};
-	public static final int bobDeltaX[] = {
+	public static final int bobSteps[] = {
 		1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
 	};
 	public final byte swayX[] = Main.readResource("/bytes.bin", 6);
 	public final byte swayY[] = Main.readResource("/bytes.bin", 7);
-	public final byte bubbleLane[] = {
+	public final byte banknoteFrames[] = {
 		0, 1, 2, 3, 4, 3, 2, 1
 	}; // animation frames of the falling banknotes
 	public int
@@ -65,18 +66,19 @@ public final class GameScreen2 {
 	/**
 	 * Method used to center text lines, returns the x position of each line
 	 */
-	public static final int[] centerTextX(String[] s) {
-		int[] i = new int[s.length];
-		for (int j = 0; j < s.length; j++) {
+	public static final int[] centerTextX(String[] lines) {
+		int[] x = new int[lines.length];
+		for (int line = 0; line < lines.length; line++) {
 			// The return value of drawString with a null Graphics is used as the text width for
 			// centering.
-			i[j] = (screenWidth - Main.drawString(null, s[j], 0, 0)) / 2;
+			x[line] = (screenWidth - Main.drawString(null, lines[line], 0, 0)) / 2;
 		}
-		return i;
+		return x;
 	}
 
 	/**
-	 * Constructor for the GameScreen class, that accepts a integer parameter that specifies which screen to go to.
+	 * Constructor for the GameScreen2 class, that accepts an integer parameter that specifies
+	 * which screen to go to.
 	 * @param   newPhase    the screen to start on
 	 */
 	public GameScreen2(int newPhase) {
@@ -108,7 +110,7 @@ public final class GameScreen2 {
 	 * @param newPhase   the screen to set up
 	 */
 	public final void setScreen(int newPhase) {
-		String fl = null;
+		String textFile = null;
 		mode = newPhase;
 		// Any stored value other than "OFF", including an empty record, counts as sound on.
 		soundEnabled = new String(Main.readRecord("SOUND")).compareTo("OFF") != 0;
@@ -120,7 +122,7 @@ public final class GameScreen2 {
 		}
 
 		switch (mode) {
-			case 1: { // '\001'
+			case 1: {
 				titleSprite = Sprite.getSheet("/overloaded.bin", 0);
 				logoSprite = Sprite.getSheet("/logo.bin", 0);
 				fearSprite = Sprite.getSheet("/fearfactor.bin", 0);
@@ -144,16 +146,10 @@ public final class GameScreen2 {
 				}
 
 				Graphics graphics = skyImage.getGraphics();
-				int x1 = 0;
-
-				do {
-					if (x1 >= screenWidth) {
-						break;
-					}
-					sprite.drawFrame(graphics, 0, x1, 0);
-					x1 += 2;
-				} while (true);
-				phaseIndex = diverFrame = 1;
+				for (int x = 0; x < screenWidth; x += 2) {
+					sprite.drawFrame(graphics, 0, x, 0);
+				}
+				diverFrame = 1;
 				phaseIndex = 0;
 				diverHeadSprites = new Sprite[2];
 				diverLegSprites = new Sprite[2];
@@ -167,30 +163,30 @@ public final class GameScreen2 {
 				Main.playSound(soundData, 99);
 				return;
 			}
-			case 2: // '\002'
+			case 2:
 				break;
-			// Cases 5 and 6 fall through to 4 with their text file set. Case 4 reaches it with fl
-			// null and shows the high scores instead.
-			case 5: // '\005'
-				fl = "/about.txt";
-			case 6: // '\006'
-				if (fl == null) {
-					fl = "/instructions.txt";
+			// Cases 5 and 6 fall through to 4 with their text file set. Case 4 reaches it with
+			// textFile null and shows the high scores instead.
+			case 5:
+				textFile = "/about.txt";
+			case 6:
+				if (textFile == null) {
+					textFile = "/instructions.txt";
 				}
-			case 4: // '\004'
+			case 4:
 				phase = 0;
 				bubbleSprite = Sprite.getSheet("/menububbles.bin", 0);
-				for (int i1 = 0; i1 < 24; i1++) {
-					resetBubble(i1, Main.randomInt(screenWidth) + 16, false);
+				for (int i = 0; i < 24; i++) {
+					resetBubble(i, Main.randomInt(screenWidth) + 16, false);
 				}
 
 				arrowSprites[0] = Sprite.getSheet("/arrow.bin", 0);
 				arrowSprites[1] = Sprite.getSheet("/arrow.bin", 2);
-				if (fl == null) { // loadHiscores
+				if (textFile == null) { // loadHiscores
 					Main.loadHiscores();
 					textLines = Main.buildHiscoreLines();
 				} else {
-					textLines = Main.wrapText(Main.readText(fl, -1), screenWidth);
+					textLines = Main.wrapText(Main.readText(textFile, -1), screenWidth);
 				}
 				lineX = centerTextX(textLines);
 
@@ -201,7 +197,7 @@ public final class GameScreen2 {
 				// The list starts 30 pixels below the screen and eases up to 0 in phase 2.
 				listY = ((screenHeight + 30) << 5);
 				return;
-			case 7: // '\007'
+			case 7:
 				Main.loadHiscores();
 				// If the last stored high score beats this score, name entry is skipped and the
 				// table is shown.
@@ -215,13 +211,13 @@ public final class GameScreen2 {
 				nameLabel = Main.readText(null, 31);
 			// Case 7 falls through 10 and 11, and the mode checks keep each case's items. Name
 			// entry leaves menuItems null.
-			case 10: // '\n'
+			case 10:
 				if (mode == 10) {
 					menuItems = new String[2];
 					menuItems[0] = Main.readText(null, 8);
 					menuItems[1] = Main.readText(null, 5);
 				}
-			case 11: // '\013'
+			case 11:
 				if (mode == 11) {
 					int num = GameWorld.maxLevel;
 					int amount = (GameWorld.maxLevel / 3);
@@ -235,7 +231,7 @@ public final class GameScreen2 {
 					menuItems[num - amount] = Main.readText(null, 30);
 				}
 				break;
-			case 8: { // '\b'
+			case 8: {
 				itemX = new int[32];
 				itemLimit = new int[32];
 				itemY = new int[32];
@@ -249,15 +245,9 @@ public final class GameScreen2 {
 				}
 
 				Graphics graphics = skyImage.getGraphics();
-				int x = 0;
-
-				do {
-					if (x >= screenWidth) {
-						break;
-					}
+				for (int x = 0; x < screenWidth; x += 2) {
 					sprite.drawFrame(graphics, 0, x, 0);
-					x += 2;
-				} while (true);
+				}
 				textLines = Main.wrapText(Main.readText(null, 19), screenWidth);
 				lineX = centerTextX(textLines);
 				diverArmsSprite = Sprite.getSheet("/diverarms.bin", 512);
@@ -324,63 +314,63 @@ public final class GameScreen2 {
 
 	/**
 	 * Used to reset the position of a falling banknote
-	 * @param i the index of the item to reset
-	 * @param j how far above the top of the screen the banknote starts
+	 * @param index the index of the item to reset
+	 * @param startAbove how far above the top of the screen the banknote starts
 	 */
-	public final void resetItem(int i, int j) {
+	public final void resetItem(int index, int startAbove) {
 		// x keeps the note's center 30 pixels in from both edges. Speed is 32 to 127, that is, one
 		// to just under four pixels per frame.
-		itemX[i] = (30 + Main.randomInt(screenWidth - 60)) - banknoteSprites[0].width / 2;
-		itemLimit[i] = seaTopY + Main.randomInt(bandHeight);
-		// Positions are in 1/32 pixel units. j lifts the start above the screen, so random values
-		// spread out the first notes.
-		itemY[i] = (0 - j - banknoteSprites[0].height) << 5;
-		itemSpeeds[i] = 32 + Main.randomInt(96);
+		itemX[index] = (30 + Main.randomInt(screenWidth - 60)) - banknoteSprites[0].width / 2;
+		itemLimit[index] = seaTopY + Main.randomInt(bandHeight);
+		// Positions are in 1/32 pixel units. startAbove lifts the start above the screen, so random
+		// values spread out the first notes.
+		itemY[index] = (0 - startAbove - banknoteSprites[0].height) << 5;
+		itemSpeeds[index] = 32 + Main.randomInt(96);
 	}
 
 	/**
 	 * Used to reset the position of each bubble that appears
 	 * on the menu and text screens
-	 * @param i the index of the bubble to reset
-	 * @param j how far left of the right edge the bubble starts
-	 * @param k whether or not the bubble is drawn
+	 * @param index the index of the bubble to reset
+	 * @param offset how far left of the right edge the bubble starts
+	 * @param active whether or not the bubble is drawn
 	 */
-	public final void resetBubble(int i, int j, boolean k) {
-		// The arrays are created on first use and hold 24 bubbles, so i must be below 24.
+	public final void resetBubble(int index, int offset, boolean active) {
+		// The arrays are created on first use and hold 24 bubbles, so index must be below 24.
 		if (bubbleXs == null) {
 			bubbleXs = new int[24];
 			bubbleYOffsets = new int[24];
 			bubbleSpeeds = new int[24];
 			bubbleActive = new boolean[24];
 		}
-		bubbleSpeeds[i] = 128 + Main.randomInt(192);
-		// With j = 0 the bubble starts 16 pixels past the right edge. It is reset once it is 16
+		bubbleSpeeds[index] = 128 + Main.randomInt(192);
+		// With offset 0 the bubble starts 16 pixels past the right edge. It is reset once it is 16
 		// pixels beyond the left edge (-512).
-		bubbleXs[i] = (512 + (screenWidth << 5)) - (j << 5);
+		bubbleXs[index] = (512 + (screenWidth << 5)) - (offset << 5);
 		// Bubbles spawn from 4 pixels above to 11 pixels below menuOffsetY, which on the menus
 		// follows the selected row.
-		bubbleYOffsets[i] = (menuOffsetY + Main.randomInt(16)) - 4;
-		bubbleActive[i] = k;
+		bubbleYOffsets[index] = (menuOffsetY + Main.randomInt(16)) - 4;
+		bubbleActive[index] = active;
 	}
 
 	/**
 	 * Used to determine what key is pressed and what to do
 	 * when its pressed depending on what menu is currently open
-	 * @param i the key code
-	 * @param j the game action of the key
+	 * @param key the key code
+	 * @param gameAction the game action of the key
 	 */
-	public final void keyPressed(int i, int j) {
-		switch (j) {
-			case 1: // '\001'
+	public final void keyPressed(int key, int gameAction) {
+		switch (gameAction) {
+			case Canvas.UP:
 				upHeld = true;
 				break;
-			case 6: // '\006'
+			case Canvas.DOWN:
 				downHeld = true;
 				break;
 		}
 		if (mode == 7) {
-			switch (j) {
-				case 2: // '\002'
+			switch (gameAction) {
+				case Canvas.LEFT:
 					// The held flag makes a key that stays down step only once here. Further steps
 					// come from updateScreen after the 200 ms delay.
 					if (!prevLetterHeld) {
@@ -392,7 +382,7 @@ public final class GameScreen2 {
 						letterIndex = ((letterIndex - 1) + 58) % 29;
 					}
 					break;
-				case 5: // '\005'
+				case Canvas.RIGHT:
 					if (!nextLetterHeld) {
 						nextLetterHeld = true;
 						letterDelay = 200;
@@ -407,29 +397,29 @@ public final class GameScreen2 {
 	/**
 	 * Handles a released key depending on the current screen.
 	 * On the menus it also checks whether the user entered one of the key sequences.
-	 * @param i the key code
-	 * @param j the game action of the key
+	 * @param key the key code
+	 * @param gameAction the game action of the key
 	 */
-	public final void keyReleased(int i, int j) {
+	public final void keyReleased(int key, int gameAction) {
 		switch (mode) {
-			case 6: // '\006'
-			case 4: // '\004'
-			case 5: // '\005'
-				switch (j) {
+			case 6:
+			case 4:
+			case 5:
+				switch (gameAction) {
 					default:
 						break;
-					case 1: // '\001'
+					case Canvas.UP:
 						upHeld = false;
 						// On release the target moves one more line (640 is 20 pixels in 1/32
 						// units), so a tap scrolls one line. While the key is held, paint adds a
 						// line per frame. The target stays between 0 and -maxScroll.
 						listTargetY = Math.min(listTargetY + 640, 0);
 						break;
-					case 6: // '\006'
+					case Canvas.DOWN:
 						downHeld = false;
 						listTargetY = Math.max(listTargetY - 640, -maxScroll);
 						break;
-					case 8: // '\b'
+					case Canvas.FIRE:
 						if (popupText != null) {
 							popupText = null;
 							break;
@@ -442,15 +432,15 @@ public final class GameScreen2 {
 						break;
 				}
 				break;
-			case 7: // '\007'
-				switch (j) {
-					case 2: // '\002'
+			case 7:
+				switch (gameAction) {
+					case Canvas.LEFT:
 						prevLetterHeld = false;
 						break;
-					case 5: // '\005'
+					case Canvas.RIGHT:
 						nextLetterHeld = false;
 						break;
-					case 8: // '\b'
+					case Canvas.FIRE:
 						// Choice 27 deletes and choice 28 confirms, while 0 to 26 append a
 						// character, so charAt never goes past index 26. A name holds at most 8
 						// characters and needs at least 3 to be confirmed.
@@ -467,23 +457,23 @@ public final class GameScreen2 {
 						break;
 				}
 				break;
-			case 8: // '\b'
-				if (j == 8 && phase == 1) {
+			case 8:
+				if (gameAction == Canvas.FIRE && phase == 1) {
 					nextScreen = 7;
 				}
 				break;
-			case 9: // '\t'
+			case 9:
 				if (phase == 9) {
-					if (i == -6) {
+					if (key == -6) {
 						phase = 10;
 					}
-					if (i == -7) {
+					if (key == -7) {
 						nextScreen = 8;
 					}
 				}
 				break;
-			case 1: // '\001'
-				if (j == 8 && phase == 5) {
+			case 1:
+				if (gameAction == Canvas.FIRE && phase == 5) {
 					phase = 6;
 					// The slide grows by a quarter of itself each frame and stalls while its
 					// magnitude is under 4. It starts at -32 and ends past -8192, which is 256
@@ -491,9 +481,9 @@ public final class GameScreen2 {
 					slideOffset = -32;
 				}
 				break;
-			case 2: // '\002'
-			case 10: // '\n'
-			case 11: // '\013'
+			case 2:
+			case 10:
+			case 11:
 				int combos[][] = {
 					{
 						55, 51, 54, 54, 55, 54, 55, 51
@@ -511,7 +501,7 @@ public final class GameScreen2 {
 						// without counting as a new first key. Matched sequences are skipped, so
 						// comboProgress never indexes past the end. cheatMatched is static, so a
 						// match lasts for the rest of the run.
-						if (combos[k][comboProgress[k]] == i) {
+						if (combos[k][comboProgress[k]] == key) {
 							comboProgress[k]++;
 							if (comboProgress[k] == combos[k].length) {
 								cheatMatched[k] = true;
@@ -526,8 +516,8 @@ public final class GameScreen2 {
 					}
 				}
 
-				switch (j) {
-					case 1: // '\001'
+				switch (gameAction) {
+					case Canvas.UP:
 						if (phase == 6 || phase == 0) {
 							do {
 								selectedIndex = Math.max(selectedIndex - 1, 0);
@@ -535,14 +525,14 @@ public final class GameScreen2 {
 							break;
 						}
 						break;
-					case 6: // '\006'
+					case Canvas.DOWN:
 						if (phase == 6 || phase == 0) {
 							do {
 								selectedIndex = Math.min(selectedIndex + 1, menuItems.length - 1);
 							} while (menuItems[selectedIndex].compareTo("-") == 0);
 						}
 						break;
-					case 8: // '\b'
+					case Canvas.FIRE:
 						if (mode == 2) {
 							// Item 4 of the main menu toggles sound in place. Any other fire
 							// starts the menu sliding out.
@@ -580,10 +570,10 @@ public final class GameScreen2 {
 			default:
 				break;
 
-			case 1: { // '\001'
-				int i = 1;
+			case 1: {
+				int stripeColor = 1;
 				switch (phase) {
-					case 0: // '\0'
+					case 0:
 						if (frameCount < 30) {
 							g.setColor(0xffffff);
 							g.fillRect(0, 0, screenWidth, screenHeight);
@@ -595,7 +585,7 @@ public final class GameScreen2 {
 						}
 						break;
 
-					case 1: // '\001'
+					case 1:
 						if (frameCount < 16) {
 							// Each channel fades linearly from 255 toward 255 minus its factor
 							// over 16 frames. At frame 8 the red part of colorTop is 255 - 79 =
@@ -618,7 +608,7 @@ public final class GameScreen2 {
 						}
 						break;
 
-					case 2: // '\002'
+					case 2:
 						if (hillHeight < 79) {
 							// Adding 7 before dividing by 8 rounds the step up, so the step is at
 							// least 1 and the value lands exactly on 79. For example, from 78 the
@@ -629,7 +619,7 @@ public final class GameScreen2 {
 						}
 						break;
 
-					case 3: // '\003'
+					case 3:
 						if (fearY < 11) {
 							fearY += (11 - fearY + 7) / 8;
 						} else {
@@ -637,7 +627,7 @@ public final class GameScreen2 {
 						}
 						break;
 
-					case 4: // '\004'
+					case 4:
 						if (logoY > 34) {
 							// The same rounding-up ease moves the logo up to y 34.
 							logoY -= (logoY - 34 + 7) / 8;
@@ -646,7 +636,7 @@ public final class GameScreen2 {
 						}
 						break;
 
-					case 6: // '\006'
+					case 6:
 						slideOffset += slideOffset / 4;
 						if (slideOffset < -8192) {
 							frameCount = 0;
@@ -654,7 +644,7 @@ public final class GameScreen2 {
 						}
 						break;
 
-					case 7: // '\007'
+					case 7:
 						if (frameCount < 16) {
 							// This fades to (0, 51, 153), which is 13209 or 0x003399, the menu
 							// background, before switching screen.
@@ -672,9 +662,9 @@ public final class GameScreen2 {
 					int skyTop = screenHeight / 2 - hillHeight;
 					g.setColor(113, 171, 197);
 					g.fillRect(0, 0, screenWidth, skyTop);
-					g.drawImage(skyImage, 0, skyTop, 20);
-					waveScrollA += bobDeltaY[frameCount % bobDeltaY.length];
-					waveBobA += bobDeltaX[frameCount % bobDeltaX.length];
+					g.drawImage(skyImage, 0, skyTop, Graphics.TOP | Graphics.LEFT);
+					waveScrollA += scrollSteps[frameCount % scrollSteps.length];
+					waveBobA += bobSteps[frameCount % bobSteps.length];
 					g.setColor(204, 234, 236);
 					g.fillRect(0, skyTop + skyImage.getHeight(), screenWidth, 106 - skyTop - skyImage.getHeight() + 40);
 					waveScrollA %= waveSprites[0].width;
@@ -688,8 +678,8 @@ public final class GameScreen2 {
 					centerSprite.drawFrame(g, 0, 116, 80);
 					// Reading half a cycle further on keeps the front wave out of step with the
 					// back wave.
-					waveScrollB += bobDeltaY[(frameCount + (bobDeltaY.length / 2)) % bobDeltaY.length];
-					waveBobB += bobDeltaX[(frameCount + (bobDeltaX.length / 2)) % bobDeltaX.length];
+					waveScrollB += scrollSteps[(frameCount + (scrollSteps.length / 2)) % scrollSteps.length];
+					waveBobB += bobSteps[(frameCount + (bobSteps.length / 2)) % bobSteps.length];
 					waveScrollB %= waveSprites[0].width;
 					int frontWaveX = (0 - waveSprites[0].width) - (waveSprites[0].width / 2);
 					logoSprite.drawFrame(g, 0, (screenWidth - logoSprite.width) / 2, logoY);
@@ -742,12 +732,12 @@ public final class GameScreen2 {
 							fishSprite.drawFrame(g, index & 1, fishX[index], fishY[index] + waterTop);
 						}
 					}
-					i = 0;
+					stripeColor = 0;
 					for (int stripeX = 0; stripeX < screenWidth + 30; stripeX += 15) {
-						g.setColor(i != 0 ? colorMid : colorBottom);
+						g.setColor(stripeColor != 0 ? colorMid : colorBottom);
 						g.fillRect((stripeX + stripeOffset) - 30, stripeTop, 15, 5);
 						g.fillRect(stripeX - stripeOffset, stripeBottom, 15, 5);
-						i ^= 1;
+						stripeColor ^= 1;
 					}
 					stripeBottom += 5;
 					g.setColor(colorTop);
@@ -770,10 +760,10 @@ public final class GameScreen2 {
 				break;
 			}
 
-			case 2: // '\002'
-			case 7: // '\007'
-			case 11: // '\013'
-			case 10: { // '\n'
+			case 2:
+			case 7:
+			case 11:
+			case 10: {
 				g.setColor(13209);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				menuPixelY = menuY >> 5;
@@ -843,7 +833,7 @@ public final class GameScreen2 {
 					}
 					if (mode == 2) {
 						switch (selectedIndex) {
-							case 0: // '\0'
+							case 0:
 								if (GameWorld.maxLevel > 1) {
 									nextScreen = 11;
 								} else {
@@ -852,23 +842,23 @@ public final class GameScreen2 {
 								}
 								break;
 
-							case 1: // '\001'
+							case 1:
 								nextScreen = 4; // high scores
 								break;
 
-							case 2: // '\002'
+							case 2:
 								nextScreen = 6; // instructions
 								break;
 
-							case 3: // '\003'
+							case 3:
 								nextScreen = 5; // about
 								break;
 
-							case 5: // '\005'
+							case 5:
 								Main.quit();
 								break;
 
-							case 4: // '\004'
+							case 4:
 							default:
 								break;
 						}
@@ -899,12 +889,10 @@ public final class GameScreen2 {
 					// the name is padded to 8 characters, with a blinking cursor
 					int letter = letterIndex;
 					Image letterToDraw[] = Main.font.frames;
-					Image tmp = letterToDraw[letter];
-					final String workingName = playerName;
 					final int characterSpace = Main.spaceWidth;
-					int letterX = (screenWidth - tmp.getWidth()) / 2;
+					int letterX = (screenWidth - letterToDraw[letter].getWidth()) / 2;
 
-					String s = workingName;
+					String s = playerName;
 					if (s.length() < 8) {
 						if ((frameCount & 7) > 3) {
 							s += " ";
@@ -933,7 +921,7 @@ public final class GameScreen2 {
 							if (letter == 28) {
 								raise = 3;
 							}
-							g.drawImage(letterToDraw[letter], letterX, ((menuY * 3) >> 5) + ((screenHeight * 80) / 100) - raise, 20);
+							g.drawImage(letterToDraw[letter], letterX, ((menuY * 3) >> 5) + ((screenHeight * 80) / 100) - raise, Graphics.TOP | Graphics.LEFT);
 						}
 						// Delete is crossed out while the name is empty, and confirm while the
 						// name is shorter than 3, matching the checks in keyReleased.
@@ -988,9 +976,9 @@ public final class GameScreen2 {
 				break;
 			}
 
-			case 4: // '\004'
-			case 6: // '\006'
-			case 5: { // '\005'
+			case 4:
+			case 6:
+			case 5: {
 				int margin = 15;
 				if (showScene) {
 					g.setColor(21947);
@@ -999,14 +987,14 @@ public final class GameScreen2 {
 					g.setColor(13209);
 					g.fillRect(0, borderHeight, screenWidth, screenHeight - borderHeight * 2);
 					switch (phase) {
-						case 0: // '\0'
+						case 0:
 							borderHeight++;
 							if (borderHeight == 15) {
 								phase = 2;
 							}
 							break;
 
-						case 2: // '\002'
+						case 2:
 							if (listY >> 5 > 0) {
 								listY -= listY / 5;
 							} else {
@@ -1014,7 +1002,7 @@ public final class GameScreen2 {
 							}
 							break;
 
-						case 3: // '\003'
+						case 3:
 							scrollSpeed += 22;
 							// The list falls with growing speed, 64 more per frame, until lowerY,
 							// and then the borders close.
@@ -1026,7 +1014,7 @@ public final class GameScreen2 {
 							}
 							break;
 
-						case 4: // '\004'
+						case 4:
 							if (listY < listTargetY) {
 								// Adding 3 before dividing by 4 keeps the step at least 1, so
 								// listY reaches the target exactly.
@@ -1037,7 +1025,7 @@ public final class GameScreen2 {
 							}
 							break;
 
-						case 8: // '\b'
+						case 8:
 							borderHeight--;
 							if (borderHeight == 0) {
 								nextScreen = 2;
@@ -1104,7 +1092,7 @@ public final class GameScreen2 {
 				}
 				break;
 			}
-			case 8: { // '\b'
+			case 8: {
 				if (frameCount == 0) {
 					g.setColor(77, 165, 248);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1114,7 +1102,7 @@ public final class GameScreen2 {
 				int stripTop = stripY;
 				g.setColor(113, 171, 197);
 				g.fillRect(0, 0, screenWidth, 50);
-				g.drawImage(skyImage, 0, 50, 20);
+				g.drawImage(skyImage, 0, 50, Graphics.TOP | Graphics.LEFT);
 				int skyBottom = 50 + skyImage.getHeight();
 				g.setColor(204, 234, 236);
 				g.fillRect(0, skyBottom, screenWidth, seaTop - skyBottom);
@@ -1122,8 +1110,8 @@ public final class GameScreen2 {
 				fishSprite.drawFrame(g, 0, 19, 72);
 				fishSprite.drawFrame(g, 0, 111, 64);
 				int waveTop = 90;
-				waveScrollA += bobDeltaY[frameCount % bobDeltaY.length];
-				waveBobA += bobDeltaX[frameCount % bobDeltaX.length];
+				waveScrollA += scrollSteps[frameCount % scrollSteps.length];
+				waveBobA += bobSteps[frameCount % bobSteps.length];
 				waveScrollA %= waveSprites[0].width;
 				int waveX = 0 - waveSprites[0].width / 2;
 				while (waveX < screenWidth + waveSprites[0].width) {
@@ -1147,23 +1135,23 @@ public final class GameScreen2 {
 						g.clipRect(0, seaTop + row, screenWidth, 1);
 						// Each row is drawn through a one-row clip with its own swayX offset,
 						// giving a ripple that advances with frameCount.
-						g.drawImage(waterImage, waterX + swayX[(frameCount + row) % swayX.length], seaTop, 20);
+						g.drawImage(waterImage, waterX + swayX[(frameCount + row) % swayX.length], seaTop, Graphics.TOP | Graphics.LEFT);
 					}
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.clipRect(0, 0, screenWidth, screenHeight);
 
 					for (int item = 0; item < itemY.length; item++) {
-						// Notes landing above hookX - 5 are drawn before the swimmer so they
+						// Notes landing above swimBandY - 5 are drawn before the swimmer so they
 						// appear behind it. The rest are drawn after it, in front.
-						if (hookX > itemLimit[item] + 5) {
+						if (swimBandY > itemLimit[item] + 5) {
 							drawItem(g, item);
 						}
 					}
 
 				}
-				// The swimmer takes the sway of the water row at hookX, so it moves with the
+				// The swimmer takes the sway of the water row at swimBandY, so it moves with the
 				// ripple.
-				int swimmerX = swayX[(frameCount + hookX - seaTop) % swayX.length] + screenWidth / 2 - 43;
+				int swimmerX = swayX[(frameCount + swimBandY - seaTop) % swayX.length] + screenWidth / 2 - 43;
 				int swimmerY = swayY[frameCount % swayY.length] + stripTop - 3;
 				g.setClip(0, swimmerY, screenWidth, 31);
 				g.clipRect(0, swimmerY, screenWidth, 31);
@@ -1176,15 +1164,15 @@ public final class GameScreen2 {
 				diverArmsSprite.drawFrame(g, 0, swimmerX, swimmerY);
 				if (phase == 1) {
 					for (int item = 0; item < itemY.length; item++) {
-						if (hookX <= itemLimit[item] + 5) {
+						if (swimBandY <= itemLimit[item] + 5) {
 							drawItem(g, item);
 						}
 					}
 
 				}
 				int frontWaveTop = 168;
-				waveScrollB += bobDeltaY[(frameCount + (bobDeltaY.length / 2)) % bobDeltaY.length];
-				waveBobB += bobDeltaX[(frameCount + (bobDeltaX.length / 2)) % bobDeltaX.length];
+				waveScrollB += scrollSteps[(frameCount + (scrollSteps.length / 2)) % scrollSteps.length];
+				waveBobB += bobSteps[(frameCount + (bobSteps.length / 2)) % bobSteps.length];
 				waveScrollB %= waveSprites[0].width;
 				int frontWaveX = (0 - waveSprites[0].width) - (waveSprites[0].width / 2);
 				while (frontWaveX < screenWidth + 30) {
@@ -1228,27 +1216,27 @@ public final class GameScreen2 {
 	 * Used to render a falling banknote; once it reaches its limit
 	 * it is painted into the water image and reset
 	 * @param g the Graphics object to draw with
-	 * @param i the index of the item to draw
+	 * @param item the index of the item to draw
 	 */
-	public final void drawItem(Graphics g, int i) {
+	public final void drawItem(Graphics g, int item) {
 		// Offsetting by the index keeps the notes out of step. Values 3 and 4 select the second
 		// sheet, with frames 0 and 1.
-		int j = bubbleLane[(frameCount + i) % bubbleLane.length]; // animation frame of the banknote
-		int k = 0;
-		if (j > 2) {
-			k = 1;
-			j -= 3;
+		int frame = banknoteFrames[(frameCount + item) % banknoteFrames.length];
+		int sheet = 0;
+		if (frame > 2) {
+			sheet = 1;
+			frame -= 3;
 		}
 		// A note past its landing line is painted with frame 3 into waterImage, at a height
 		// relative to seaTopY, so it stays on the sea. The note then restarts above the screen.
-		if (itemY[i] > itemLimit[i] << 5) {
+		if (itemY[item] > itemLimit[item] << 5) {
 			Graphics g2 = waterImage.getGraphics();
-			banknoteSprites[i & 1].drawFrame(g2, 3, itemX[i], (itemY[i] >> 5) - seaTopY);
-			banknoteSprites[k].drawFrame(g, j, itemX[i], itemY[i] >> 5);
-			resetItem(i, 0);
+			banknoteSprites[item & 1].drawFrame(g2, 3, itemX[item], (itemY[item] >> 5) - seaTopY);
+			banknoteSprites[sheet].drawFrame(g, frame, itemX[item], itemY[item] >> 5);
+			resetItem(item, 0);
 		} else {
-			itemY[i] += itemSpeeds[i];
-			banknoteSprites[k].drawFrame(g, j, itemX[i], itemY[i] >> 5);
+			itemY[item] += itemSpeeds[item];
+			banknoteSprites[sheet].drawFrame(g, frame, itemX[item], itemY[item] >> 5);
 		}
 	}
 
@@ -1259,7 +1247,7 @@ public final class GameScreen2 {
 	 * @return  true if any bubble was drawn, false otherwise
 	 */
 	public final boolean updateBubbles(Graphics g) {
-		boolean flag = false;
+		boolean shown = false;
 		for (int i = 0; i < bubbleXs.length; i++) {
 			if (bubbleXs[i] <= -512) {
 				// During the closing phases 7, 3 and 8, respawned bubbles stay hidden. The visible
@@ -1272,11 +1260,11 @@ public final class GameScreen2 {
 				bubbleXs[i] -= scrollSpeed;
 			}
 			if (bubbleActive[i]) {
-				flag = true;
+				shown = true;
 				bubbleSprite.drawFrame(g, i & 1, bubbleXs[i] >> 5, menuPadding + bubbleYOffsets[i]);
 			}
 		}
-		return flag;
+		return shown;
 	}
 
 	/**
@@ -1307,8 +1295,6 @@ public final class GameScreen2 {
 			nextLetterTime = System.currentTimeMillis() + letterDelay;
 		}
 
-		if (nextScreen != 0) {
-		}
 		return nextScreen;
 	}
 }
