@@ -57,7 +57,7 @@ public final class Enemy {
 		this.anchor = anchor;
 		this.damage = damage;
 		if (this.animation != null) {
-			nextFrameTime = System.currentTimeMillis() + this.sprites[0].frameOffsets[this.animation[this.frame]];
+			nextFrameTime = System.currentTimeMillis() + this.sprites[0].frameDelays[this.animation[this.frame]];
 		}
 		switch (this.type) {
 			case 19:
@@ -130,7 +130,7 @@ public final class Enemy {
 			if (frame >= animation.length) {
 				frame = 0;
 			}
-			nextFrameTime = System.currentTimeMillis() + sprites[0].frameOffsets[animation[frame]];
+			nextFrameTime = System.currentTimeMillis() + sprites[0].frameDelays[animation[frame]];
 		}
 			
 		int dx, dy, homeDx, homeDy, sinA, sinB, sinC, cosA, cosB, cosC;

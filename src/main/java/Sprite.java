@@ -21,7 +21,7 @@ public final class Sprite
     public byte frameY[];
     public int width, height;
     public byte frameCount;
-    public short frameOffsets[];
+    public short frameDelays[];
     private byte pngData[];
     public static String[] cacheNames = new String[0];
     public static Sprite[] cacheSprites = new Sprite[0];
@@ -29,7 +29,7 @@ public final class Sprite
     public static boolean flipX = false;
     public static boolean flipY = false;
 
-	public Sprite ( String fileName, int styleID, byte[] trim )
+	public Sprite ( String fileName, int styleID, byte[] palette )
 	{
         try {
             InputStream is = Runtime.getRuntime().getClass().getResourceAsStream( fileName );
@@ -40,18 +40,18 @@ public final class Sprite
             if ( header[0] != 'J' && header[1] != 'I' && header[2] != 'P' ) throw new Exception( );
             Sprite.flipX = ( header[3] & 0x01 ) == 0x01;
             Sprite.flipY = ( header[3] & 0x02 ) == 0x02;
-            final boolean NO_PNG = ( header[3] & 0x04 ) == 0x04;
-            final boolean EXTERNAL = ( header[3] & 0x08 ) == 0x08;
+            final boolean noPalette = ( header[3] & 0x04 ) == 0x04;
+            final boolean external = ( header[3] & 0x08 ) == 0x08;
             int len = 0;
 
-            if ( !EXTERNAL )
+            if ( !external )
             {
                 // recolor the palette entries matching sourceColors
                 if ( ( styleID & 0x38 ) > 0 )
                 {
                     // The palette in the file is a count byte, then an 8-byte chunk length and
                     // type, then count*3 RGB bytes.
-                    trim = Sprite.readPayload( fileName );
+                    palette = Sprite.readPalette( fileName );
 
                     final byte[] sourcePal = Sprite.sourceColors;
                     byte[] restylePal = Sprite.paletteA;
@@ -63,30 +63,30 @@ public final class Sprite
                     // is still compared against later ones.
                     for ( int j = 0; j < sourcePal.length; j+=3 )
                     {
-                        for ( int k = 0; k < trim.length; k+=3 )
+                        for ( int k = 0; k < palette.length; k+=3 )
                         {
-                            if (    trim[k] == sourcePal[j]     &&
-                                    trim[k+1] == sourcePal[j+1] &&
-                                    trim[k+2] == sourcePal[j+2]     )
+                            if (    palette[k] == sourcePal[j]     &&
+                                    palette[k+1] == sourcePal[j+1] &&
+                                    palette[k+2] == sourcePal[j+2]     )
                             {
-                                trim[k] = restylePal[j];
-                                trim[k+1] = restylePal[j+1];
-                                trim[k+2] = restylePal[j+2];
+                                palette[k] = restylePal[j];
+                                palette[k+1] = restylePal[j+1];
+                                palette[k+2] = restylePal[j+2];
                             }
                         }
                     }
                 }
                 
                 // A later bit overrides an earlier one; each replaces any recolored palette.
-                if ( ( styleID & 0x40 ) > 0 ) trim = Main.readResource( "/bytes.bin", 3 );
-                if ( ( styleID & 0x80 ) > 0 ) trim = Main.readResource( "/bytes.bin", 1 );
-                if ( ( styleID & 0x100 ) > 0 ) trim = Main.readResource( "/bytes.bin", 2 );
-                if ( ( styleID & 0x200 ) > 0 ) trim = Main.readResource( "/bytes.bin", 0 );
+                if ( ( styleID & 0x40 ) > 0 ) palette = Main.readResource( "/bytes.bin", 3 );
+                if ( ( styleID & 0x80 ) > 0 ) palette = Main.readResource( "/bytes.bin", 1 );
+                if ( ( styleID & 0x100 ) > 0 ) palette = Main.readResource( "/bytes.bin", 2 );
+                if ( ( styleID & 0x200 ) > 0 ) palette = Main.readResource( "/bytes.bin", 0 );
                 
                 // save the pal
-                if ( trim == null )
+                if ( palette == null )
                 {
-                    if ( !NO_PNG )
+                    if ( !noPalette )
                     {
                         len = is.read( );
                         // The stored chunk is 4 length + 4 type + count*3 colors + 4 CRC; 2 colors
@@ -97,17 +97,17 @@ public final class Sprite
                 }
                 else
                 {
-                    pngData = new byte[ 4 + 4 + trim.length + 4 ];
-                    writeInt( pngData, 0, trim.length );
+                    pngData = new byte[ 4 + 4 + palette.length + 4 ];
+                    writeInt( pngData, 0, palette.length );
                     pngData[ 4 ] = 'P';
                     pngData[ 5 ] = 'L';
                     pngData[ 6 ] = 'T';
                     pngData[ 7 ] = 'E';
-                    System.arraycopy( trim, 0, pngData, 8, trim.length );
+                    System.arraycopy( palette, 0, pngData, 8, palette.length );
                     // The CRC covers the type and data but not the length field.
-                    writeInt( pngData, 8 + trim.length, Sprite.crc32( pngData, 4, 8 + trim.length ) );
+                    writeInt( pngData, 8 + palette.length, Sprite.crc32( pngData, 4, 8 + palette.length ) );
 
-                    if ( !NO_PNG )
+                    if ( !noPalette )
                     {
                         // Skips the stored palette chunk, which the built one replaces.
                         is.skip( 4 + 4 + is.read( ) * 3 + 4 );
@@ -120,7 +120,7 @@ public final class Sprite
             this.frameCount = (byte)is.read( );
             this.frameX = new byte[ this.frameCount ];
             this.frameY = new byte[ this.frameCount ];
-            this.frameOffsets = new short[ this.frameCount ];
+            this.frameDelays = new short[ this.frameCount ];
             this.frames = new Image[ this.frameCount ];
 
             for ( int i = 0; i < this.frameCount; i++ )
@@ -135,11 +135,11 @@ public final class Sprite
                 if ( w <= 0 || h <= 0 ) continue;
 
                 // Little-endian: bytes 0x34, 0x12 give 0x1234.
-                this.frameOffsets[ i ] = (short)( is.read( ) & 0xFF );
-                this.frameOffsets[ i ] += (short)( ( is.read( ) & 0xFF ) << 8 );
+                this.frameDelays[ i ] = (short)( is.read( ) & 0xFF );
+                this.frameDelays[ i ] += (short)( ( is.read( ) & 0xFF ) << 8 );
 
                 // ExternalImg
-                if ( EXTERNAL )
+                if ( external )
                 {
                     // Example: "/a.bin" with flipX allowed and style bit 0x01 set gives "/aX0.png"
                     // for frame 0.
@@ -152,7 +152,7 @@ public final class Sprite
                 }
                 else
                 {
-                    this.frames[ i ] = buildImage( is, w, h, trim, styleID );
+                    this.frames[ i ] = buildImage( is, w, h, palette, styleID );
                 }
                 
                 if (  Sprite.flipX && ( styleID & 0x01 ) != 0 )
@@ -210,7 +210,7 @@ public final class Sprite
     public static final int crc32 ( final byte[] buf, int offset, int length )
    {
 	  long c;
-	  final long[] crc_table = new long[256];
+	  final long[] crcTable = new long[256];
 	  long crc;
 
 	  for ( int n = 0; n < 256; n++ )
@@ -220,26 +220,26 @@ public final class Sprite
 		 {
 			c = ( c & 1 ) == 0 ? ( c >> 1 ) : ( 0xEDB88320L ^ ( c >> 1 ) );
 		 }
-		 crc_table[n] = c;
+		 crcTable[n] = c;
 	  }
 
 	  crc = 0xFFFFFFFFL;
 	  for ( int n = offset; n < length; n++ )
 	  {
-		 crc = crc_table[ (int)( ( crc ^ buf[n] ) & 0xFF ) ] ^ ( crc >> 8 );
+		 crc = crcTable[ (int)( ( crc ^ buf[n] ) & 0xFF ) ] ^ ( crc >> 8 );
 	  }
 	  return (int)( crc ^ 0xFFFFFFFFL );
    }
 
-    public final Image buildImage ( final InputStream is, int w, int h, byte[] pal, int trans )
+    public final Image buildImage ( final InputStream is, int w, int h, byte[] pal, int styleID )
    {
-      Image retValue = null;
+      Image image = null;
       try
       {
          // Example w=10, h=4 with a 2-color palette (18 bytes): 8+25+18+4+4+7+44+20 = 130, plus 13
          // with tRNS.
          int len = 8 + 25 + pngData.length + 4 + 4 + 7 + h*( w + 1 ) + 4 + 4 + 4 + 4 + 4;
-         if ( ( trans & 0x04 ) == 0x0 ) len += 13;
+         if ( ( styleID & 0x04 ) == 0x0 ) len += 13;
 
          final byte[] png = new byte[ len ];
 
@@ -260,7 +260,7 @@ public final class Sprite
          this.writeInt( png, i, 13 );
          i += 4;
 
-         int crcS = i;
+         int crcStart = i;
          // new chunk
          png[ i++ ] = (byte)'I';
          png[ i++ ] = (byte)'H';
@@ -280,7 +280,7 @@ public final class Sprite
          png[ i++ ] = (byte)0;
          // crc
          // 4 bytes
-         this.writeInt( png, i, Sprite.crc32( png, crcS, i ) );
+         this.writeInt( png, i, Sprite.crc32( png, crcStart, i ) );
          i += 4;
 
          // palette
@@ -288,7 +288,7 @@ public final class Sprite
          i += this.pngData.length;
 
          // transparency? 1 byte palette
-         if ( ( trans & 0x04 ) == 0x0 )
+         if ( ( styleID & 0x04 ) == 0x0 )
          {
             this.writeInt( png, i, 1 );
             i += 4;
@@ -310,7 +310,7 @@ public final class Sprite
          png[ i++ ] = (byte)'D';
          png[ i++ ] = (byte)'A';
          png[ i++ ] = (byte)'T';
-         // chunk headr 7 bytes
+         // zlib header and stored block header, 7 bytes
          png[ i++ ] = (byte)120;
          png[ i++ ] = (byte)218;
          
@@ -321,17 +321,17 @@ public final class Sprite
          // A stored block length is 16 bits; w and h are single bytes, so 256*255 = 65280 always
          // fits. For w=10, h=4 the length is 44 and its complement 65491.
          png[ i++ ] = (byte)( ( ( w + 1 ) * h ) >> 8 & 255 );
-         // one's compliment of len
-         final int psycho = 65535 - ( ( w + 1 ) * h );
-         png[ i++ ] = (byte)( psycho & 255 );
-         png[ i++ ] = (byte)( psycho >> 8 & 255 );
+         // one's complement of len
+         final int lengthComplement = 65535 - ( ( w + 1 ) * h );
+         png[ i++ ] = (byte)( lengthComplement & 255 );
+         png[ i++ ] = (byte)( lengthComplement >> 8 & 255 );
 
          Sprite.readFullyRange( is, png, i, ( w + 1 ) * h );
 
          int flipped = 0;
 
          // each row starts with a filter byte, which is skipped when flipping
-         if ( Sprite.flipX && ( trans & 0x01 ) != 0 )
+         if ( Sprite.flipX && ( styleID & 0x01 ) != 0 )
          {
             int start = i + 1;
             int end = i + w + 1 - 1;
@@ -352,7 +352,7 @@ public final class Sprite
             flipped += 8;
          }
 
-         if (  Sprite.flipY && ( trans & 0x02 ) != 0 )
+         if (  Sprite.flipY && ( styleID & 0x02 ) != 0 )
          {
             int start = i + 1;
             int end = i + 1 + ( h - 1 )*( w + 1 );
@@ -385,7 +385,7 @@ public final class Sprite
 
          // Consumes the remaining pairs so the next frame starts aligned. With both flags and only
          // Y applied: skip 16, read 8, skip 8.
-         is.skip( ( 0 + ( ( Sprite.flipX ) ? 8 : 0 ) +
+         is.skip( ( ( ( Sprite.flipX ) ? 8 : 0 ) +
                       ( ( Sprite.flipY ) ? 8 : 0 ) +
                       ( ( Sprite.flipX && Sprite.flipY ) ? 8 : 0 ) ) - flipped );
 
@@ -399,11 +399,11 @@ public final class Sprite
          this.writeInt( png, i, 0xAE426082 );
          i += 4;
 
-         retValue = Image.createImage( png, 0, png.length );
+         image = Image.createImage( png, 0, png.length );
       }
       catch (Exception e) { }
       // Null on any failure.
-      return retValue;
+      return image;
    }
 
     public final void drawFrame ( Graphics g, int index, int x, int y )
@@ -428,20 +428,20 @@ public final class Sprite
       }
       
       final int len = cacheNames.length;
-      String[] str = new String[ len + 1 ];
-      Sprite[] sprite = new Sprite[ len + 1 ];
-		int[] num = new int[ len + 1 ];
+      String[] names = new String[ len + 1 ];
+      Sprite[] sprites = new Sprite[ len + 1 ];
+		int[] keys = new int[ len + 1 ];
 
       try
       {
-         System.arraycopy( cacheNames, 0, str, 0, len );
-         System.arraycopy( cacheSprites, 0, sprite, 0, len );
-			System.arraycopy( cacheKeys, 0, num, 0, len );
+         System.arraycopy( cacheNames, 0, names, 0, len );
+         System.arraycopy( cacheSprites, 0, sprites, 0, len );
+			System.arraycopy( cacheKeys, 0, keys, 0, len );
       }
       catch ( Exception e ) { }
-      cacheNames = str;
-      cacheSprites = sprite;
-		cacheKeys = num;
+      cacheNames = names;
+      cacheSprites = sprites;
+		cacheKeys = keys;
       cacheNames[ len ] = fileName.toUpperCase( ).trim( );
       // Loading sets the static flip flags that buildImage reads, so sprites must be built one at
       // a time.
@@ -453,21 +453,21 @@ public final class Sprite
       return cacheSprites[ len ];
    }
    
-    public static final byte[] readPayload ( final String fileName )
+    public static final byte[] readPalette ( final String fileName )
    {
-      byte[] img = null;
+      byte[] palette = null;
       try
       {
          InputStream inputFile = Runtime.getRuntime().getClass().getResourceAsStream( fileName );
          inputFile.skip( 4 );
          final int len = inputFile.read( ) * 3; 
          inputFile.skip( 4 + 4 );
-         img = new byte[ len ];
-         Sprite.readFully( inputFile, img );
+         palette = new byte[ len ];
+         Sprite.readFully( inputFile, palette );
          inputFile.close( );
       }
       catch ( Exception e ) { }
 
-      return img;
+      return palette;
    }
 }

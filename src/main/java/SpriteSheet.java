@@ -15,7 +15,7 @@ public final class SpriteSheet {
 
    public Image[] images;
 
-   public short[] offsets;
+   public short[] frameDelays;
 
    public int width;
 
@@ -33,7 +33,7 @@ public final class SpriteSheet {
 
    public static SpriteSheet[] instances = new SpriteSheet[0];
 
-   public static int[] sizes = new int[0];
+   public static int[] cachedFlags = new int[0];
 
    public static boolean flipX = false;
 
@@ -44,28 +44,28 @@ public final class SpriteSheet {
     */
    public static final SpriteSheet getInstance(String name, int flags) {
       for(int index = 0; index < keys.length; ++index) {
-         if(name.toUpperCase().trim().compareTo(keys[index]) == 0 && flags == sizes[index]) {
+         if(name.toUpperCase().trim().compareTo(keys[index]) == 0 && flags == cachedFlags[index]) {
             return instances[index];
          }
       }
 
       String[] newKeys = new String[keys.length + 1];
       SpriteSheet[] newInstances = new SpriteSheet[instances.length + 1];
-      int[] newSizes = new int[sizes.length + 1];
+      int[] newFlags = new int[cachedFlags.length + 1];
 
       try {
          System.arraycopy(keys, 0, newKeys, 0, keys.length);
          System.arraycopy(instances, 0, newInstances, 0, instances.length);
-         System.arraycopy(sizes, 0, newSizes, 0, sizes.length);
+         System.arraycopy(cachedFlags, 0, newFlags, 0, cachedFlags.length);
       } catch(Exception e) {
       }
 
       keys = newKeys;
       instances = newInstances;
-      sizes = newSizes;
+      cachedFlags = newFlags;
       keys[keys.length - 1] = name.toUpperCase().trim();
-      instances[instances.length - 1] = new SpriteSheet(name, flags, (byte[])null);
-      sizes[sizes.length - 1] = flags;
+      instances[instances.length - 1] = new SpriteSheet(name, flags, null);
+      cachedFlags[cachedFlags.length - 1] = flags;
       Main.gcAndSleep();
       return instances[instances.length - 1];
    }
@@ -73,7 +73,7 @@ public final class SpriteSheet {
    public static final void clearCache() {
       keys = new String[0];
       instances = new SpriteSheet[0];
-      sizes = new int[0];
+      cachedFlags = new int[0];
       Main.gcAndSleep();
    }
 
@@ -103,7 +103,7 @@ public final class SpriteSheet {
          int chunkIndex = 0;
          // Any bit in this mask redirects reading to /graphics.bin; the bits from 11 up give a
          // 1-based chunk number, 0 meaning the start of the file.
-         if((flags & '\ufd00') > 0) {
+         if((flags & 0xfd00) > 0) {
             chunkIndex = flags >> 11;
             path = "/graphics.bin";
          }
@@ -118,7 +118,7 @@ public final class SpriteSheet {
                // the third's length is consumed.
                int chunkLength = ((stream.read() & 255) << 8) + (stream.read() & 255);
                if(chunkIndex > 0) {
-                  stream.skip((long)chunkLength);
+                  stream.skip(chunkLength);
                }
             } while(chunkIndex-- > 0);
          }
@@ -159,11 +159,11 @@ public final class SpriteSheet {
             }
 
             // Whole-palette replacements; when several are set, the last one checked wins.
-            if((flags & '\u0040') > 0) {
+            if((flags & 0x40) > 0) {
                palette = Main.readResource("/bytes.bin", 3);
             }
 
-            if((flags & '\u0080') > 0) {
+            if((flags & 0x80) > 0) {
                palette = Main.readResource("/bytes.bin", 1);
             }
 
@@ -194,7 +194,7 @@ public final class SpriteSheet {
                this.writeInt(this.paletteChunk, 8 + palette.length, crc32(this.paletteChunk, 4, 8 + palette.length));
                if(!noEmbeddedPalette) {
                   // The embedded palette is still skipped to reach the frame data.
-                  stream.skip((long)(8 + stream.read() * 3 + 4));
+                  stream.skip(8 + stream.read() * 3 + 4);
                }
             }
 
@@ -203,7 +203,7 @@ public final class SpriteSheet {
             this.frameCount = (byte)stream.read();
             this.offsetX = new byte[this.frameCount];
             this.offsetY = new byte[this.frameCount];
-            this.offsets = new short[this.frameCount];
+            this.frameDelays = new short[this.frameCount];
             this.images = new Image[this.frameCount];
             byte frame = 0;
 
@@ -214,8 +214,8 @@ public final class SpriteSheet {
                int frameHeight = stream.read();
                if(frameWidth > 0 && frameHeight > 0) {
                   // Little-endian 16-bit value, read only for frames that have pixels.
-                  this.offsets[frame] = (short)(stream.read() & 255);
-                  this.offsets[frame] = (short)(this.offsets[frame] + (short)((stream.read() & 255) << 8));
+                  this.frameDelays[frame] = (short)(stream.read() & 255);
+                  this.frameDelays[frame] = (short)(this.frameDelays[frame] + (short)((stream.read() & 255) << 8));
                   this.images[frame] = this.buildImage(stream, frameWidth, frameHeight, palette, flags);
                   if(flipX && (flags & 1) != 0) {
                      // Mirrors the placement within the sheet: width 32, offset 4, frame width 10
@@ -257,11 +257,11 @@ public final class SpriteSheet {
 
       int n;
       for(n = 0; n < 256; ++n) {
-         long value = (long)n;
+         long value = n;
 
          for(int bit = 7; bit >= 0; --bit) {
             if((value & 1L) != 0L) {
-               value = 3988292384L ^ value >> 1;
+               value = 0xEDB88320L ^ value >> 1;
             } else {
                value >>= 1;
             }
@@ -289,7 +289,7 @@ public final class SpriteSheet {
          // Adler-32, CRC), then IEND type and CRC. Each row carries a leading filter byte, so 10x4
          // pixels give 44 raw bytes. If no palette chunk was set, this throws and null is
          // returned.
-         int size = 0 + this.paletteChunk.length + 4;
+         int size = this.paletteChunk.length + 4;
          size += 4 + 4 + 7 + height * (width + 1) + 4 + 4 + 4 + 4;
          if((flags & 4) == 0) {
             // A tRNS chunk is 4 length, 4 type, 1 data and 4 CRC bytes.
@@ -407,7 +407,7 @@ public final class SpriteSheet {
 
          pos += (width + 1) * height;
          // Skip to the checksums matching the applied flips, then past the remaining ones.
-         stream.skip((long)skipped);
+         stream.skip(skipped);
          readInto(stream, png, pos, 4);
          pos += 4;
          readInto(stream, png, pos, 4);
@@ -417,7 +417,7 @@ public final class SpriteSheet {
          extra += flipY?8:0;
          extra += flipX && flipY?8:0;
          // Leaves the stream at the next frame, past any checksum pairs not used.
-         stream.skip((long)(extra - skipped));
+         stream.skip(extra - skipped);
          this.writeInt(png, pos, 0);
          pos += 4;
          png[pos++] = 73;
