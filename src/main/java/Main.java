@@ -25,7 +25,7 @@ public final class Main extends MIDlet implements Runnable
 	private static int soundState = 1 ; // 0 = playing, 1 = stopped
 	
 	public static boolean loadFailed ;
-	private static int[] loadCounts ;
+	private static int[] loadStyles ;
 	private static String[] loadPaths ;
 	public static int loadCount ;
 	public static HiScores hiScores ;
@@ -56,11 +56,11 @@ public final class Main extends MIDlet implements Runnable
 	 * Pads to a multiple of eight so log fields line up, e.g. "BEFORE 12" (9 chars) becomes 16
 	 * chars.
 	 */
-	public static final String padToEight( String k ) {
-		while( k.length() % 8 != 0 ) {
-			k = k + " " ;
+	public static final String padToEight( String text ) {
+		while( text.length() % 8 != 0 ) {
+			text = text + " " ;
 		}
-		return k ;
+		return text ;
 	}
 
 	public static final String[] wrapText( String text , int maxWidth ) {
@@ -76,30 +76,30 @@ public final class Main extends MIDlet implements Runnable
 		
 			// Each line starts from a window of at most 25 characters, which is then shortened
 			// until it fits maxWidth.
-			String firstLine = new String( text.substring( index , Math.min( index + 25 , text.length() ) ) ) ;
+			String line = text.substring( index , Math.min( index + 25 , text.length() ) ) ;
 
-			boolean newl = false ;
-			int i = firstLine.indexOf( "\n" ) ;
+			boolean endsAtNewline = false ;
+			int i = line.indexOf( "\n" ) ;
 			
 			if( i >= 0 ) {
-				newl = true ;
-				firstLine = firstLine.substring( 0 , i ) ;
+				endsAtNewline = true ;
+				line = line.substring( 0 , i ) ;
 			}
 			
 			// Cut characters off until the line fits, preferring to break at a space
-			while( drawString( null , firstLine , 0 , 0 ) > maxWidth )  {
+			while( drawString( null , line , 0 , 0 ) > maxWidth )  {
 				// Drops characters back to the last inner space so words stay whole; a shortened
-				// line no longer ends at the newline, so newl is cleared.
+				// line no longer ends at the newline, so endsAtNewline is cleared.
 				do {
-					newl = false ;
-					firstLine = firstLine.substring( 0 , firstLine.length() - 1 ) ;
-				} while ( firstLine.indexOf( " " ) > 0 && firstLine.length() > 1 && !firstLine.endsWith( " " ) ) ;
+					endsAtNewline = false ;
+					line = line.substring( 0 , line.length() - 1 ) ;
+				} while ( line.indexOf( " " ) > 0 && line.length() > 1 && !line.endsWith( " " ) ) ;
 			}
 			
 			// Advances past the newline too when the line ended on one; trailing spaces are
 			// counted here but trimmed from the stored line.
-			index += firstLine.length() + (newl ? 1 : 0) ;
-			lines.addElement( firstLine.trim() ) ;
+			index += line.length() + (endsAtNewline ? 1 : 0) ;
+			lines.addElement( line.trim() ) ;
 
 			if( index >= text.length() ) {
 				String[] result = new String[lines.size()] ;
@@ -182,9 +182,9 @@ public final class Main extends MIDlet implements Runnable
 		hiScores.insert( name , score ) ;
 	}
 
-	public static final void startLoading( String[] paths , int[] counts , int total ) {
+	public static final void startLoading( String[] paths , int[] styles , int total ) {
 		loadPaths = paths ;
-		loadCounts = counts ;
+		loadStyles = styles ;
 		loadCount = total ;
 		progress = 0 ;
 		loadFailed = false ;
@@ -241,7 +241,7 @@ public final class Main extends MIDlet implements Runnable
 
 		try {
 			sound.init( bytes , 1 ) ;
-		} catch( Exception exception2 ) {}
+		} catch( Exception exception ) {}
 		
 		if( lastSound == null ) {
 			lastSound = sound ;
@@ -380,7 +380,7 @@ public final class Main extends MIDlet implements Runnable
 	// Returns the given line of the text file, or the whole file if the line index is negative
 	public static final String readText(String fileName, int lineIndex ) {
 		try {
-			String result = new String( "" ) ;
+			String result = "" ;
 
 			if( fileName == null ) {
 				fileName = "/text.txt" ;
@@ -494,7 +494,7 @@ public final class Main extends MIDlet implements Runnable
 				// loading failed.
 				for( int i = 0 ; i < loadCount ; i++ ) {
 					resetMemory() ;
-					Sprite.getSheet(loadPaths[i], loadCounts[i]);
+					Sprite.getSheet(loadPaths[i], loadStyles[i]);
 					logMemory(loadPaths[i]);
 					progress = (i * 100) / loadCount ;
 		            Thread.yield() ;
@@ -502,10 +502,7 @@ public final class Main extends MIDlet implements Runnable
 	
 				// Drops the references once all sheets are loaded.
 				loadPaths = null ;
-				loadCounts = null ;
-			}
-	
-			if( thread == migrationThread )	{
+				loadStyles = null ;
 			}
 		} catch( Exception exception ) {
 			loadFailed = true ;
