@@ -17,7 +17,7 @@ public int width;
 public int height;
 public  byte[] offsetX;
 public  byte[] offsetY;
-public  short[] frameOffsets;
+public  short[] frameDelays;
 
 // PLTE chunk (length, type, colors, CRC) shared by all frames
 private byte[] palette;
@@ -30,7 +30,7 @@ private byte[] palette;
 		public static final FrameSprite getInstance(final String path, final int colorOptions) {
 			int j;
 			for (j = 0; j < FrameSprite.keys.length; j++) {
-				// Cache hits need the same upper-cased, trimmed path and the same colorOptions.
+				// Cache hits need the same upper-cased, flipX path and the same colorOptions.
 				// The arrays grow by one on every miss.
 				if ((path.toUpperCase().trim().compareTo(FrameSprite.keys[j]) == 0) && (colorOptions == FrameSprite.ids[j])) {
 					return FrameSprite.instances[j];
@@ -67,7 +67,7 @@ private byte[] palette;
 Main.gcAndSleep();		
 		}
 
-		public static boolean trimmed=false;
+		public static boolean flipX=false;
 		public static boolean flipY=false;
 		
 		public static final byte[] loadBytes(String path){
@@ -89,31 +89,31 @@ Main.gcAndSleep();
 			try
 			{
 
-				byte[] Picture_Reference = replaceBytes;
+				byte[] colors = replaceBytes;
 
 				
 final InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(path);
 
-final byte[] c = new byte[4];
+final byte[] header = new byte[4];
 
-readFully(is, c);
+readFully(is, header);
 
 
-if (c[0]!='J'||c[1]!='I'||c[2]!='P'){ throw new Exception();}
+if (header[0]!='J'||header[1]!='I'||header[2]!='P'){ throw new Exception();}
 
  // These statics are overwritten by every file loaded, and buildImage reads them, so frames must
  // be built in the same constructor call that set them.
- trimmed = (c[3]&1)==1; flipY = (c[3]&2)==2;
-final boolean simple_file = (c[3]&4)==4;
+ flipX = (header[3]&1)==1; flipY = (header[3]&2)==2;
+final boolean noEmbeddedPalette = (header[3]&4)==4;
 
 
 // Palette bits 0x08/0x10/0x20 recolor the stored palette; 0x20 takes precedence over 0x10. Keys
 // are applied one after another, so an entry already replaced is compared again against later
 // keys.
-if ((colorType&0x38)>0) { Picture_Reference = loadBytes(path); final byte[] keys = keyColors1, replacers = (colorType&0x20)>0 ? replaceColors3: (colorType&0x10)>0 ? replaceColors2: replaceColors1;
+if ((colorType&0x38)>0) { colors = loadBytes(path); final byte[] keys = keyColors1, replacers = (colorType&0x20)>0 ? replaceColors3: (colorType&0x10)>0 ? replaceColors2: replaceColors1;
 
-		  			for(int a=0; a<keys.length; a+=3) { for(int b=0; b<Picture_Reference.length; b+=3) { if(Picture_Reference[b]==keys[a] && Picture_Reference[b+1]==keys[a+1] && Picture_Reference[b+2]==keys[a+2])
-		  				{ Picture_Reference[b]=replacers[a]; Picture_Reference[b+1]=replacers[a+1]; Picture_Reference[b+2]=replacers[a+2]; } } }
+		  			for(int a=0; a<keys.length; a+=3) { for(int b=0; b<colors.length; b+=3) { if(colors[b]==keys[a] && colors[b+1]==keys[a+1] && colors[b+2]==keys[a+2])
+		  				{ colors[b]=replacers[a]; colors[b+1]=replacers[a+1]; colors[b+2]=replacers[a+2]; } } }
 					
 
 }
@@ -122,15 +122,15 @@ if ((colorType&0x38)>0) { Picture_Reference = loadBytes(path); final byte[] keys
 
 // These bits replace the palette entirely and override any recoloring; when several are set, the
 // last one tested wins.
-if ((colorType&0x40)>0) Picture_Reference=Main.readResource("/bytes.bin",3);
-if ((colorType&0x80)>0) Picture_Reference=Main.readResource("/bytes.bin",1);
-if ((colorType&0x100)>0) Picture_Reference=Main.readResource("/bytes.bin",2);
-if ((colorType&0x200)>0) Picture_Reference=Main.readResource("/bytes.bin",0);				
+if ((colorType&0x40)>0) colors=Main.readResource("/bytes.bin",3);
+if ((colorType&0x80)>0) colors=Main.readResource("/bytes.bin",1);
+if ((colorType&0x100)>0) colors=Main.readResource("/bytes.bin",2);
+if ((colorType&0x200)>0) colors=Main.readResource("/bytes.bin",0);				
 
 				
-				if (Picture_Reference==null)
+				if (colors==null)
 				{
-	if (!simple_file)
+	if (!noEmbeddedPalette)
 {			//* read palette chunk as stored in the file
 			 palette = new byte[8+((is.read()*3))+4];
 			readFully(is, palette);
@@ -143,20 +143,20 @@ if ((colorType&0x200)>0) Picture_Reference=Main.readResource("/bytes.bin",0);
 				
 					//* build palette chunk from the replacement colors
 				
-palette = new byte[(8)+Picture_Reference.length+4];
+palette = new byte[(8)+colors.length+4];
 				
 				
 				int tick_integer = palette.length-4;
-writeInt(palette,0,Picture_Reference.length);
+writeInt(palette,0,colors.length);
 int a=4; palette[a++]=(byte)'P'; palette[a++]=(byte)'L'; palette[a++]=(byte)'T'; palette[a++]=(byte)'E';
 
-					System.arraycopy(Picture_Reference,0,palette,8,Picture_Reference.length);
+					System.arraycopy(colors,0,palette,8,colors.length);
 						//* get CRC value
 						writeInt(palette,tick_integer, crc32(palette,4,tick_integer));
 
 				// Reads the stored color count and skips the whole stored chunk, since the rebuilt
 				// one is used instead.
-				if (!simple_file) is.skip(8 +((is.read()*3))+4);
+				if (!noEmbeddedPalette) is.skip(8 +((is.read()*3))+4);
 
 				}
 
@@ -170,7 +170,7 @@ int a=4; palette[a++]=(byte)'P'; palette[a++]=(byte)'L'; palette[a++]=(byte)'T';
 				offsetX = new byte[frameCount];
 				offsetY = new byte[frameCount];
 
-				frameOffsets = new short[frameCount];
+				frameDelays = new short[frameCount];
 
 				frames = new Image[frameCount];
 				
@@ -181,14 +181,14 @@ int a=4; palette[a++]=(byte)'P'; palette[a++]=(byte)'L'; palette[a++]=(byte)'T';
 		// A zero-size frame keeps a null image, and paint draws nothing for it.
 		if (width<=0 || height<=0) continue;
 		// Two bytes, low byte first.
-		frameOffsets[z] = (short)(is.read()&0xFF);
-		frameOffsets[z] +=(short)((is.read()&0xFF)<<8);
-		final Image img = buildImage(is,width,height,Picture_Reference,colorType);
+		frameDelays[z] = (short)(is.read()&0xFF);
+		frameDelays[z] +=(short)((is.read()&0xFF)<<8);
+		final Image img = buildImage(is,width,height,colors,colorType);
 		
 		frames[z] = img;
 		// Moves the offset to the mirrored position: a 40-wide sprite with offset 5 and a 10-wide
 		// frame gives 25.
-		if (trimmed && (colorType&1)!=0) { offsetX[z] = (byte)(this.width-offsetX[z]-width); }
+		if (flipX && (colorType&1)!=0) { offsetX[z] = (byte)(this.width-offsetX[z]-width); }
 		
 		if (flipY && (colorType&2)!=0) { offsetY[z] = (byte)(this.height-offsetY[z]-height); }
 		
@@ -201,12 +201,12 @@ int a=4; palette[a++]=(byte)'P'; palette[a++]=(byte)'L'; palette[a++]=(byte)'T';
 			Main.gcAndSleep();		}
 		
 		/** Writes an integer as 4 bytes (big endian) */
-		private void writeInt(final byte[] byte_array_send, int byte_array_tick, final int number){
+		private void writeInt(final byte[] buffer, int offset, final int value){
 		
-byte_array_send[byte_array_tick++]=(byte)(number>>24);
-byte_array_send[byte_array_tick++]=(byte)(number>>16);
-byte_array_send[byte_array_tick++]=(byte)(number>>8);
-byte_array_send[byte_array_tick]=(byte)(number);
+buffer[offset++]=(byte)(value>>24);
+buffer[offset++]=(byte)(value>>16);
+buffer[offset++]=(byte)(value>>8);
+buffer[offset]=(byte)(value);
 
 		}
 		
@@ -253,13 +253,13 @@ data_file[tick_integer++]=(byte)137;data_file[tick_integer++]=(byte)80;data_file
 			//*  IHDR
 			writeInt(data_file,tick_integer,13); tick_integer+=4;
 			// The CRC covers the chunk type and data, never the length field.
-			final int crc32_chunkSize=tick_integer;
+			final int crcStart=tick_integer;
 			data_file[tick_integer++]=(byte)73;data_file[tick_integer++]=(byte)72;data_file[tick_integer++]=(byte)68;data_file[tick_integer++]=(byte)82;
 			writeInt(data_file,tick_integer, frame_width); tick_integer+=4;
 			writeInt(data_file,tick_integer, frame_height); tick_integer+=4;
 			// Bit depth 8, color type 3 (indexed), then compression, filter and interlace all 0.
 			data_file[tick_integer++]=(byte)8;data_file[tick_integer++]=(byte)3;data_file[tick_integer++]=(byte)0;data_file[tick_integer++]=(byte)0;data_file[tick_integer++]=(byte)0;
-			writeInt(data_file,tick_integer,crc32(data_file,crc32_chunkSize,tick_integer)); tick_integer+=4;
+			writeInt(data_file,tick_integer,crc32(data_file,crcStart,tick_integer)); tick_integer+=4;
 			//* PLTE
 			
 
@@ -292,55 +292,55 @@ writeInt(data_file, tick_integer, 1088870502); tick_integer+=4;
 			//* stored (uncompressed) deflate block: length and its complement
 data_file[tick_integer++]=(byte)(((frame_width+1)*frame_height)&0xFF);
 data_file[tick_integer++]=(byte)((((frame_width+1)*frame_height)&0xFFFF)>>8);
-final int resSum = ((frame_width+1)*frame_height);
-data_file[tick_integer++]=(byte)((65535-resSum)&0xFF);
-data_file[tick_integer++]=(byte)(((65535-resSum)&0xFFFF)>>8);
+final int rowBytes = ((frame_width+1)*frame_height);
+data_file[tick_integer++]=(byte)((65535-rowBytes)&0xFF);
+data_file[tick_integer++]=(byte)(((65535-rowBytes)&0xFFFF)>>8);
 
 
 			// Each row starts with a filter byte, hence width+1 bytes per row. The pixels are
 			// copied unchanged, so no checksum is computed here.
 			readFully(stream,data_file,tick_integer,(frame_width+1)*frame_height);
-			int camera_adjuster = 0;
+			int skipped = 0;
 			
-if (trimmed && (colorOptions&1)!=0){
+if (flipX && (colorOptions&1)!=0){
 //* mirror each row horizontally
-int camerimite = tick_integer+1;
-int resMode = ((frame_width)/2)-1;
+int rowStart = tick_integer+1;
+int lastStep = ((frame_width)/2)-1;
 for (int a=frame_height-1; a>=0; a--){
-int x=camerimite; int y=camerimite+(frame_width-1);
-for (int b=resMode; b>=0; b--){
+int x=rowStart; int y=rowStart+(frame_width-1);
+for (int b=lastStep; b>=0; b--){
 
 					final byte temp=data_file[x]; data_file[x++]=data_file[y]; data_file[y--]=temp;
 				
 }
-camerimite+=frame_width+1;
+rowStart+=frame_width+1;
 } 
 
 // The file stores 8 checksum bytes per orientation, in the order plain, mirrored, flipped, both.
 // This offset selects the set matching the swaps done above.
-camera_adjuster+=8;
+skipped+=8;
 }
 if (flipY && (colorOptions&2)!=0){
 //* swap rows top to bottom
-int camerimite = tick_integer+1; int camerimite2 = tick_integer+1+((frame_height-1)*(frame_width+1));
-int resMode = (frame_height/2)-1;
-for (int a=resMode; a>=0; a--){
-int x=camerimite; int y=camerimite2;
+int rowStart = tick_integer+1; int bottomRow = tick_integer+1+((frame_height-1)*(frame_width+1));
+int lastStep = (frame_height/2)-1;
+for (int a=lastStep; a>=0; a--){
+int x=rowStart; int y=bottomRow;
 for (int b=frame_width; b>0; b--){
 
 					final byte temp=data_file[x]; data_file[x++]=data_file[y]; data_file[y++]=temp;
 				
 }
-camerimite+=frame_width+1;
-camerimite2-=frame_width+1;
+rowStart+=frame_width+1;
+bottomRow-=frame_width+1;
 }
-camera_adjuster+=trimmed? 16:8;
+skipped+=flipX? 16:8;
 }
 
 			tick_integer+=(frame_width+1)*frame_height;
 
 			//* pick the checksums stored for this orientation
-			stream.skip(camera_adjuster);
+			stream.skip(skipped);
 			// The first 4 bytes end the zlib stream and the next 4 are the IDAT chunk CRC, both
 			// taken from the file for the chosen orientation.
 			readFully(stream,data_file,tick_integer,4);
@@ -351,7 +351,7 @@ camera_adjuster+=trimmed? 16:8;
 						tick_integer+=4;
 			// Skips the sets that come after the one read, so the stream ends up at the next
 			// frame's header.
-			stream.skip(0+(trimmed? 8:0)+(flipY? 8:0)+(trimmed&&flipY? 8:0)-camera_adjuster);
+			stream.skip(0+(flipX? 8:0)+(flipY? 8:0)+(flipX&&flipY? 8:0)-skipped);
 			writeInt(data_file,tick_integer,0); tick_integer+=4;
  
 			
@@ -368,13 +368,13 @@ writeInt(data_file, tick_integer, -1371381630); tick_integer+=4;
 		
 		return img;
 	}
-public final void paint(final Graphics g, final int image_frame, final int posX, final int posY)
+public final void paint(final Graphics g, final int frame, final int posX, final int posY)
 {
 
 	
-	if (frames != null && frames[image_frame] != null)
+	if (frames != null && frames[frame] != null)
 	{
-g.drawImage(frames[image_frame], posX + offsetX[image_frame], posY + offsetY[image_frame], Graphics.TOP | Graphics.LEFT);
+g.drawImage(frames[frame], posX + offsetX[frame], posY + offsetY[frame], Graphics.TOP | Graphics.LEFT);
 	}
 }
 
