@@ -30,7 +30,7 @@ private byte[] palette;
 		public static final FrameSprite getInstance(final String path, final int colorOptions) {
 			int j;
 			for (j = 0; j < FrameSprite.keys.length; j++) {
-				// Cache hits need the same upper-cased, flipX path and the same colorOptions.
+				// Cache hits need the same upper-cased, trimmed path and the same colorOptions.
 				// The arrays grow by one on every miss.
 				if ((path.toUpperCase().trim().compareTo(FrameSprite.keys[j]) == 0) && (colorOptions == FrameSprite.ids[j])) {
 					return FrameSprite.instances[j];

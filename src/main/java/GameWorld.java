@@ -1942,7 +1942,7 @@ public final class GameWorld
                                 default:
                                     break;
                             }
-                            // VENT_RECT holds corners x1, y1, x2, y1 inside the tile, unlike
+                            // VENT_RECT holds corners x1, y1, x2, y2 inside the tile, unlike
                             // PLAYER_RECT's width and height. Contact costs 25 air.
                             if (hurtTimer == 0 && overlaps(tx + VENT_RECT[d][0], ty + VENT_RECT[d][1],
                                                            tx + VENT_RECT[d][2], ty + VENT_RECT[d][3])) {

@@ -18,7 +18,6 @@ public final class Main extends MIDlet implements Runnable
 {
 	public boolean started = false ;
 	public Thread loadThread ;
-	public Thread migrationThread ;	
 	private static byte[] charCodes ;
 	
 	private static Sound lastSound = null ;
